@@ -1,0 +1,7 @@
+package com.telrevel.doc.core.base;
+
+/**
+ * Abstract and memberless: subclasses inherit only what Object already provides.
+ */
+public abstract class Wrapper {
+}

@@ -1,0 +1,7 @@
+package com.telrevel.doc.core.component;
+
+/**
+ * Empty abstract class; other packages reuse this name, so qualify imports.
+ */
+public abstract class Marker {
+}

@@ -1,0 +1,11 @@
+package com.telrevel.doc.data.repository.manage.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.telrevel.doc.data.repository.manage.entity.WikiStatisticsTotalDt;
+
+/**
+ * Only BaseMapper's generic CRUD is offered for these rows.
+ */
+public interface WikiStatisticsTotalDtMapper extends BaseMapper<WikiStatisticsTotalDt> {
+
+}

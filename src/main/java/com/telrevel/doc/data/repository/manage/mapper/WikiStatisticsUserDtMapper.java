@@ -1,0 +1,12 @@
+package com.telrevel.doc.data.repository.manage.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.telrevel.doc.data.repository.manage.entity.WikiStatisticsUserDt;
+
+/**
+ * Only BaseMapper's generic CRUD is offered for these rows.
+ */
+public interface WikiStatisticsUserDtMapper extends BaseMapper<WikiStatisticsUserDt>  {
+
+
+}

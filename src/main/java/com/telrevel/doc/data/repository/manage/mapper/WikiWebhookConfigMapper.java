@@ -1,0 +1,13 @@
+package com.telrevel.doc.data.repository.manage.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.telrevel.doc.data.repository.manage.entity.WikiWebhookConfig;
+
+/**
+ * Only BaseMapper's generic CRUD is offered for these rows.
+ */
+public interface WikiWebhookConfigMapper extends BaseMapper<WikiWebhookConfig>  {
+
+
+
+}

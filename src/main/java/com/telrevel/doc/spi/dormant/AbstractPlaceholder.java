@@ -1,0 +1,13 @@
+package com.telrevel.doc.spi.dormant;
+
+/**
+ * This abstract class has no members. Same-named classes exist in other spi packages, so check the
+ * import.
+ */
+public abstract class AbstractPlaceholder {
+
+	public AbstractPlaceholder() {
+
+	}
+
+}
