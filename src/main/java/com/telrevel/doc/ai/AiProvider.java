@@ -4,7 +4,6 @@ import com.telrevel.doc.ai.chat2.ChatConsumerMsg;
 import com.telrevel.doc.ai.chat2.ChatHistory;
 import com.telrevel.doc.ai.chat2.AiRerankResponse;
 import com.telrevel.doc.ai.chat2.AiRerankResultScore;
-import com.telrevel.doc.x.product.AiProductType;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -29,7 +28,7 @@ public interface AiProvider {
 	/**
 	 * 供应商类型
 	 */
-	AiProductType getProductType();
+	com.telrevel.doc.ai.enums.AiProvider getProductType();
 
 	/**
 	 * 流式聊天

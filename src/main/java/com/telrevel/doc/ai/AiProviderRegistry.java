@@ -3,7 +3,7 @@ package com.telrevel.doc.ai;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.config2.AiSettingProperties;
 import com.telrevel.doc.enums.ErrorMessage;
-import com.telrevel.doc.x.exception.BusinessException;
+import com.telrevel.doc.x.assertion.AssertionException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +62,7 @@ public class AiProviderRegistry {
                 return aiProvider;
             }
         }
-        throw new BusinessException(ErrorMessage.NO_BUILT_IN_AI_SERVICE);
+        throw new AssertionException(ErrorMessage.NO_BUILT_IN_AI_SERVICE);
     }
 
     /**

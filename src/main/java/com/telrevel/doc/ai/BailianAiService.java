@@ -19,11 +19,10 @@ import com.telrevel.doc.ai.chat2.AiRerankResponse;
 import com.telrevel.doc.ai.chat2.AiRerankResultScore;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.config2.AiSettingProperties;
-import com.telrevel.doc.x.rerank.BailianRerankResponse;
+import com.telrevel.doc.rerank.BalianRerankResponse;
 import com.telrevel.doc.x.constant.AppConstants;
-import com.telrevel.doc.x.exception.BusinessException;
+import com.telrevel.doc.x.assertion.AssertionException;
 import com.telrevel.doc.enums.ErrorMessage;
-import com.telrevel.doc.x.product.AiProductType;
 
 import io.reactivex.Flowable;
 
@@ -53,8 +52,8 @@ public class BailianAiService implements AiProvider {
     private final static String rerankUrl = "https://dashscope.aliyuncs.com/api/v1/services/rerank/text-rerank/text-rerank";
 
     @Override
-    public AiProductType getProductType() {
-        return AiProductType.BAILIAN;
+    public com.telrevel.doc.ai.enums.AiProvider getProductType() {
+        return com.telrevel.doc.ai.enums.AiProvider.BAILIAN;
     }
 
     @Override
@@ -134,7 +133,7 @@ public class BailianAiService implements AiProvider {
         AiSettingProperties aiSetting = SystemConfigHolder.getAiSetting();
         // Both the model and the API key are required before any request is made.
         if (StringUtils.isAnyBlank(aiSetting.getRerankBaiLianModel(), aiSetting.getRerankBaiLianApiKey())) {
-            throw new BusinessException(ErrorMessage.AI_SERVICE_NOT_CONFIGURED);
+            throw new AssertionException(ErrorMessage.AI_SERVICE_NOT_CONFIGURED);
         }
         JSONObject requestData = new JSONObject().fluentPut("model", aiSetting.getRerankBaiLianModel());
         // With return_documents false, each result carries only an index into the documents list.
@@ -147,7 +146,7 @@ public class BailianAiService implements AiProvider {
                 .body(requestData.toJSONString())
                 .timeout(AppConstants.sessionTimeoutMillis.intValue())
                 .executeAsync();
-        BailianRerankResponse response = JSON.parseObject(post.body(), BailianRerankResponse.class);
+        BalianRerankResponse response = JSON.parseObject(post.body(), BalianRerankResponse.class);
         // topN is applied by the service and minScore is applied here, so fewer than topN results
         // can come back.
         List<AiRerankResultScore> resultList = response.getOutput().getResults().stream().filter(it -> it.getRelevance_score() >= minScore)

@@ -8,7 +8,6 @@ import com.telrevel.doc.chat.OpenaiStreamResult;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.config2.AiSettingProperties;
 import com.telrevel.doc.x.constant.AppConstants;
-import com.telrevel.doc.x.product.AiProductType;
 
 import java.time.Duration;
 import java.util.LinkedList;
@@ -37,8 +36,8 @@ public class OpenAiService implements AiProvider {
     private static final String openAiChatUrl = "https://api.openai.com/v1/chat/completions";
 
     @Override
-    public AiProductType getProductType() {
-        return AiProductType.OPEN_AI;
+    public com.telrevel.doc.ai.enums.AiProvider getProductType() {
+        return com.telrevel.doc.ai.enums.AiProvider.OPEN_AI;
     }
 
     @Override

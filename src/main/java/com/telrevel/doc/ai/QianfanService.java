@@ -10,9 +10,8 @@ import com.telrevel.doc.ai.chat2.AiRerankResponse;
 import com.telrevel.doc.ai.chat2.AiRerankResultScore;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.config2.AiSettingProperties;
-import com.telrevel.doc.x.exception.BusinessException;
+import com.telrevel.doc.x.assertion.AssertionException;
 import com.telrevel.doc.enums.ErrorMessage;
-import com.telrevel.doc.x.product.AiProductType;
 
 import java.util.List;
 import java.util.Objects;
@@ -49,8 +48,8 @@ public class QianfanService implements AiProvider {
 	}
 
 	@Override
-	public AiProductType getProductType() {
-		return AiProductType.QIANFAN;
+	public com.telrevel.doc.ai.enums.AiProvider getProductType() {
+		return com.telrevel.doc.ai.enums.AiProvider.QIANFAN;
 	}
 
 	@Override
@@ -98,7 +97,7 @@ public class QianfanService implements AiProvider {
 		AiSettingProperties aiSetting = SystemConfigHolder.getAiSetting();
 		// The access key, secret key and model are all required.
 		if (StringUtils.isAnyBlank(aiSetting.getRerankQianFanAccessKey(), aiSetting.getRerankQianFanSecretKey(), aiSetting.getRerankQianFanModel())) {
-			throw new BusinessException(ErrorMessage.AI_SERVICE_NOT_CONFIGURED);
+			throw new AssertionException(ErrorMessage.AI_SERVICE_NOT_CONFIGURED);
 		}
 		RerankResponse response = rerankClient.rerank().model(aiSetting.getRerankQianFanModel()).query(query).documents(documents).topN(topN).execute();
 		AiRerankResponse rerankResponse = new AiRerankResponse();

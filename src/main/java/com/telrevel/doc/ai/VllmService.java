@@ -13,9 +13,8 @@ import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.config2.AiSettingProperties;
 import com.telrevel.doc.rerank.VllmRerankResponse;
 import com.telrevel.doc.x.constant.AppConstants;
-import com.telrevel.doc.x.exception.BusinessException;
+import com.telrevel.doc.x.assertion.AssertionException;
 import com.telrevel.doc.enums.ErrorMessage;
-import com.telrevel.doc.x.product.AiProductType;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -31,8 +30,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class VllmService implements AiProvider {
     @Override
-    public AiProductType getProductType() {
-        return AiProductType.VLLM;
+    public com.telrevel.doc.ai.enums.AiProvider getProductType() {
+        return com.telrevel.doc.ai.enums.AiProvider.VLLM;
     }
 
     @Override
@@ -46,7 +45,7 @@ public class VllmService implements AiProvider {
         // The URL, secret and model are all required. The request is posted directly to the
         // configured URL.
         if (StringUtils.isAnyBlank(aiSetting.getRerankVllmUrl(), aiSetting.getRerankVllmSecret(), aiSetting.getRerankVllmModel())) {
-            throw new BusinessException(ErrorMessage.AI_SERVICE_NOT_CONFIGURED);
+            throw new AssertionException(ErrorMessage.AI_SERVICE_NOT_CONFIGURED);
         }
         // The body is flat, with query, documents and top_n at the top level.
         JSONObject requestData = new JSONObject().fluentPut("model", aiSetting.getRerankVllmModel())

@@ -1,5 +1,6 @@
 package com.telrevel.doc.config2;
 
+import com.telrevel.doc.app.config.WikiStorageProperties;
 import com.telrevel.doc.service.SystemConfigService;
 import com.telrevel.doc.util.CacheHelper;
 
@@ -21,7 +22,7 @@ public class SystemConfigHolder {
     private static HuaweiObsProperties huaweiObs = new HuaweiObsProperties();
     private static AliyunOssProperties aliyunOss = new AliyunOssProperties();
     private static TencentCosProperties tencentCos = new TencentCosProperties();
-    private static StorageProperties wikiStorage = new StorageProperties();
+    private static WikiStorageProperties wikiStorage = new WikiStorageProperties();
     private static S3ObjectProperties s3Object = new S3ObjectProperties();
     private static SsoHttpLoginProperties ssoHttpLogin = new SsoHttpLoginProperties();
     private static SsoLoginProperties ssoLogin = new SsoLoginProperties();
@@ -103,12 +104,12 @@ public class SystemConfigHolder {
         SystemConfigHolder.tencentCos = tencentCos;
     }
 
-    public static StorageProperties getWikiStorage() {
+    public static WikiStorageProperties getWikiStorage() {
         validateCache();
         return wikiStorage;
     }
 
-    public static void setWikiStorage(StorageProperties wikiStorage) {
+    public static void setWikiStorage(WikiStorageProperties wikiStorage) {
         SystemConfigHolder.wikiStorage = wikiStorage;
     }
 

@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/openApi/v1")
 public class DifyOpenApiController {
 
-    private static Logger logger = LoggerFactory.getLogger(OpenApiController2.class);
+    private static Logger logger = LoggerFactory.getLogger(DifyOpenApiController.class);
 
     @Resource
     AiChatService2 localAiSearch;

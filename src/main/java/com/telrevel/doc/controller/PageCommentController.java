@@ -4,8 +4,8 @@ import com.telrevel.doc.data.repository.manage.entity.WikiPageComment;
 import com.telrevel.doc.param.IdParam;
 import com.telrevel.doc.upload.PageCommentWebService;
 import com.telrevel.doc.api.vo.PageCommentVo;
-import com.telrevel.doc.core.annotation.Permission;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
 

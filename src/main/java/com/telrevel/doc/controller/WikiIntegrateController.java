@@ -1,11 +1,11 @@
 package com.telrevel.doc.controller;
 
 import com.telrevel.doc.data.repository.manage.entity.WikiIntegrate;
-import com.telrevel.doc.core.annotation.Permission;
+import com.telrevel.doc.x.annotation.Permission;
 import com.telrevel.doc.openapi.param.IntegrateListParam;
 import com.telrevel.doc.openapi.param.PageRequest;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.service.WikiIntegrateManager;
 import com.telrevel.doc.vo.WikiIntegrateVo;
 

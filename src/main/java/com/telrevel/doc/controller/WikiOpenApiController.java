@@ -46,10 +46,10 @@ import com.telrevel.doc.api.vo.PaymentInfoVo;
 import com.telrevel.doc.api.vo.PaymentStatusVo;
 import com.telrevel.doc.api.vo.ShareWikiSpaceVo;
 import com.telrevel.doc.api.vo.WikiPageContentVo;
-import com.telrevel.doc.core.annotation.IntegrateApi;
-import com.telrevel.doc.core.annotation.SpaceAccess;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.annotation.IntegrateApi;
+import com.telrevel.doc.x.annotation.SpaceAccess;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 
 import java.io.IOException;
 import java.util.Date;
@@ -159,7 +159,7 @@ public class WikiOpenApiController {
 
     @PostMapping("/quote/page/base")
     public Result<PageQuoteDetail> quoteBase(OpenPageDetailParam param) {
-        return ApiResult.ok(wikiOpenApiWebService.getSharedPage(param));
+        return ApiResult.ok(wikiOpenApiWebService.getQuotePageDetail(param));
     }
 
     @PostMapping("/quote/page/detail")
@@ -281,7 +281,7 @@ public class WikiOpenApiController {
      */
     @PostMapping("/ai/app/detail")
     public Result<AiApplication> aiAppDetail(AiChatsStreamParam param) {
-        return ApiResult.ok(aiApplicationService.findAppByUuid(param.getAppUuid()));
+        return ApiResult.ok(aiApplicationService.findAppByName(param.getAppUuid()));
     }
 
     @PostMapping("/ai/app/chatList")
@@ -302,7 +302,7 @@ public class WikiOpenApiController {
 
     @PostMapping("/ai/app/createChat")
     public Result<String> aiAppCreateChat(AiAppCreateChatParam param) {
-        return ApiResult.ok(aiApplicationService.createChat(param));
+        return ApiResult.ok(aiApplicationService.exportAppKey(param));
     }
 
 
@@ -333,12 +333,12 @@ public class WikiOpenApiController {
 
     @PostMapping("/ai/inner/createChat")
     public Result<String> aiInnerCreateChat(AiInnerChatParam param) {
-        return ApiResult.ok(aiInnerChatService.createInnerChat(param));
+        return ApiResult.ok(aiInnerChatService.exportChatKey(param));
     }
 
     @PostMapping("/ai/inner/chatRename")
     public Result<String> aiInnerChatRename(AiInnerChatParam param) {
-        aiInnerChatService.renameInnerChat(param);
+        aiInnerChatService.archiveInnerChats(param);
         return ApiResult.ok();
     }
 }

@@ -2,8 +2,8 @@ package com.telrevel.doc.controller;
 
 import com.telrevel.doc.data.repository.manage.entity.WikiPage;
 import com.telrevel.doc.data.repository.manage.param.SearchPageParam;
-import com.telrevel.doc.core.auth.Permission;
-import com.telrevel.doc.core.response.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.openapi.param.PageDeleteParam;
 import com.telrevel.doc.openapi.param.PageDetailParam;
 import com.telrevel.doc.openapi.param.PageListParam;

@@ -2,8 +2,8 @@ package com.telrevel.doc.controller;
 
 import com.telrevel.doc.data.repository.manage.entity.WikiPageFile;
 import com.telrevel.doc.data.repository.manage.entity.WikiSpaceBackground;
-import com.telrevel.doc.core.auth.Permission;
-import com.telrevel.doc.core.response.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.param.WikiSpaceFileDeleteParam;
 import com.telrevel.doc.param.WikiSpaceFileListParam;
 import com.telrevel.doc.storage.AliyunOssStorage;

@@ -1,7 +1,7 @@
 package com.telrevel.doc.controller;
 
-import com.telrevel.doc.core.auth.Permission;
-import com.telrevel.doc.core.response.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.param.UpdateHistoryDescParam;
 import com.telrevel.doc.param.PageHistoryListParam;
 import com.telrevel.doc.param.IdParam;

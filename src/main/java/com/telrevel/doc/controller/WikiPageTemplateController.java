@@ -1,11 +1,11 @@
 package com.telrevel.doc.controller;
 
 import com.telrevel.doc.data.repository.manage.entity.WikiPageTemplate;
-import com.telrevel.doc.core.auth.Permission;
+import com.telrevel.doc.x.annotation.Permission;
 import com.telrevel.doc.param.IdParam;
 import com.telrevel.doc.param.PageIdParam;
-import com.telrevel.doc.core.response.ApiResult;
-import com.telrevel.doc.core.response.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.service.WikiPageTemplateManager;
 import com.telrevel.doc.vo.WikiPageTemplateVo;
 

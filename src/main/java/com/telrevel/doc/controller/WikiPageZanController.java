@@ -1,8 +1,8 @@
 package com.telrevel.doc.controller;
 
 import com.telrevel.doc.data.repository.manage.entity.WikiPageZan;
-import com.telrevel.doc.core.auth.Permission;
-import com.telrevel.doc.core.response.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.core.web.WikiPageZanWebService;
 
 import java.util.List;

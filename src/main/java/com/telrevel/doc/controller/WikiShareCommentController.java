@@ -1,9 +1,9 @@
 package com.telrevel.doc.controller;
 
 import com.telrevel.doc.data.repository.manage.entity.WikiShareComment;
-import com.telrevel.doc.core.auth.Permission;
-import com.telrevel.doc.core.response.ApiResult;
-import com.telrevel.doc.core.response.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.service.WikiShareCommentManager;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.vo.ShareCommentVo;

@@ -2,10 +2,10 @@ package com.telrevel.doc.controller;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.telrevel.doc.data.repository.manage.entity.WikiSpaceBackground;
-import com.telrevel.doc.core.auth.Permission;
+import com.telrevel.doc.x.annotation.Permission;
 import com.telrevel.doc.param.IdParam;
-import com.telrevel.doc.core.response.ApiResult;
-import com.telrevel.doc.core.response.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.service.WikiSpaceBackgroundManager;
 
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.telrevel.doc.controller;
 
-import com.telrevel.doc.core.annotation.Permission;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.data.repository.manage.entity.WikiStatisticsPageDt;
 import com.telrevel.doc.service.WikiStatisticsPageDtManager;
 import com.telrevel.doc.openapi.param.WikiStatisticsPageParam;

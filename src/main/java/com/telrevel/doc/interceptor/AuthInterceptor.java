@@ -43,9 +43,11 @@ import com.telrevel.doc.vo.SsoLoginResult;
 import com.telrevel.doc.vo.UserDepartmentVo;
 
 import java.lang.annotation.Annotation;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import javax.annotation.Resource;
 import javax.servlet.http.Cookie;
@@ -151,12 +153,12 @@ public class AuthInterceptor implements HandlerInterceptor {
 		String content = request.getParameter("content");
 		String signature = request.getParameter("encrypt"); // 签名
 		signature = StringUtils.defaultIfBlank(request.getParameter("signature"), signature);
-		ApiResult result = SecurityUtil.validateOpenApiParam(appKey, content, signature, openApiAccess.mode());
+		ApiResult result = SecurityUtil.validateOpenApiParam(appKey, content, signature, openApiAccess.action());
 		if (!result.isOk()) {
 			ApiResult.warn(result.getErrMsg()).send(response);
 			return false;
 		}
-		UserInfo userInfo = userInfoService.loadUserSummary();
+		DocUserDetails userInfo = userInfoService.loadUserSummary();
 		UserContext.setOpenApiCurrentUser(userInfo);
 		return true;
 	}
@@ -365,7 +367,9 @@ public class AuthInterceptor implements HandlerInterceptor {
 		String language = SystemConfigHolder.getSystemSetting().getLanguage();
 		LocaleContextHolder.setLocale(MessageUtil.toLocale(currentUser.getLanguage(), language));
 		// 根据权限码进行判断是否拥有权限
-		if (!UserContext.haveAuth(permission.authName(), permission.authType())) {
+		String[] authNames = Stream.of(permission.value(), permission.authNames(), permission.role(), permission.module())
+				.flatMap(Arrays::stream).toArray(String[]::new);
+		if (!UserContext.haveAuth(authNames)) {
 			ApiResult.warn(ErrorMessage.NO_PERMISSION).send(response);
 			return false;
 		}

@@ -25,7 +25,7 @@ public class AuthSyncScheduledTask {
 	@Scheduled(cron = "0 10 0 * * ?")
 	public void syncSystemAuth() {
 		// 系统授权信息同步
-		runSafely(() -> systemAuthService.refreshAuth());
+		runSafely(() -> systemAuthService.reloadAuth());
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.telrevel.doc.ai.chat2.AiChatsStreamParam;
 import com.telrevel.doc.ai.chat2.AiSourcePage;
 import com.telrevel.doc.data.repository.manage.entity.AiAnswerRecord;
 import com.telrevel.doc.openapi.param.PageRequest;
-import com.telrevel.doc.core.common.Result;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.telrevel.doc.service;
 
 import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.wecom.QywxMessageEnvelope;
-import com.telrevel.doc.core.result.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.data.repository.manage.entity.AiThirdPartyConfig;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.telrevel.doc.service;
 
 import com.baomidou.mybatisplus.extension.service.IService;
-import com.telrevel.doc.core.result.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.data.repository.manage.entity.AiThirdPartySync;
 
 import java.util.List;

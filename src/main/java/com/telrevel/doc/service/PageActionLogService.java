@@ -4,7 +4,7 @@ import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.enums.PageOperation;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.openapi.param.UserDataAuthParam;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.data.repository.manage.entity.PageActionLog;
 import com.telrevel.doc.data.repository.manage.entity.UserDataAuth;
 

@@ -3,7 +3,7 @@ package com.telrevel.doc.service;
 import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.openapi.param.PageViewLogListParam;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.vo.PageViewLogVo;
 import com.telrevel.doc.data.repository.manage.entity.PageViewLog;
 

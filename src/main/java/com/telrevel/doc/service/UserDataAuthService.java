@@ -2,7 +2,7 @@ package com.telrevel.doc.service;
 
 import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.openapi.param.UserDataAuthParam;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.vo.PageTreeNode;
 import com.telrevel.doc.vo.SpacePageAuth;
 import com.telrevel.doc.vo.SpaceViewPageAuth;

@@ -3,9 +3,9 @@ package com.telrevel.doc.service;
 import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.user.DocUserDetails;
 import com.telrevel.doc.openapi.param.UserInfoParam;
-import com.telrevel.doc.openapi.param.UserSearchParam;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.openapi.param.OpenUserSearchParam;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.vo.FileUploadResult;
 import com.telrevel.doc.vo.OpenUserInfo;
 import com.telrevel.doc.data.repository.manage.entity.UserInfo;
@@ -119,7 +119,7 @@ public interface UserInfoService extends IService<UserInfo> {
     /**
      * 查询用户信息
      */
-    List<OpenUserInfo> listUserItems(UserSearchParam param);
+    List<OpenUserInfo> listUserItems(OpenUserSearchParam param);
 
     /**
      * 用户登录错误则重置状态

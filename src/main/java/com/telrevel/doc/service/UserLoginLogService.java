@@ -5,8 +5,8 @@ import com.telrevel.doc.enums.RequestStatus;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.openapi.param.UserLoginLogParam;
 import com.telrevel.doc.openapi.param.UserLoginParam;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.data.repository.manage.entity.UserLoginLog;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.data.repository.manage.entity.WikiCustomComponent;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.vo.WikiCustomComponentVo;
-import com.telrevel.doc.core.common.Result;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.telrevel.doc.openapi.param.IntegrateListParam;
 import com.telrevel.doc.openapi.param.OpenIntegrateParam;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.vo.WikiIntegrateVo;
-import com.telrevel.doc.core.common.Result;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
 import java.util.Map;

@@ -5,7 +5,7 @@ import com.telrevel.doc.data.repository.manage.entity.WikiPageFile;
 import com.telrevel.doc.enums.FileCategory;
 import com.telrevel.doc.enums.FileSource;
 import com.telrevel.doc.storage.UploadResult;
-import com.telrevel.doc.core.common.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 
 import org.springframework.web.multipart.MultipartFile;
 

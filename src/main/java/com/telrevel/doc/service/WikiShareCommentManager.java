@@ -4,7 +4,7 @@ import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.data.repository.manage.entity.WikiShareComment;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.vo.ShareCommentVo;
-import com.telrevel.doc.core.common.Result;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
 

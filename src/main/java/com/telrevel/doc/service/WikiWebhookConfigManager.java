@@ -2,7 +2,7 @@ package com.telrevel.doc.service;
 
 import com.baomidou.mybatisplus.extension.service.IService;
 import com.telrevel.doc.data.repository.manage.entity.WikiWebhookConfig;
-import com.telrevel.doc.core.common.Result;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
 

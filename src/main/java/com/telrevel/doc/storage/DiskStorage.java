@@ -2,7 +2,7 @@ package com.telrevel.doc.storage;
 
 import cn.hutool.core.io.FileUtil;
 
-import com.telrevel.doc.config2.StorageProperties;
+import com.telrevel.doc.app.config.WikiStorageProperties;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.util.FilePathUtil;
@@ -38,7 +38,7 @@ public class DiskStorage implements FileStorage {
 	 * Writes a test file under uploadPath to show the directory is writable. The file stays in
 	 * place.
 	 */
-	public void validateStorage(StorageProperties storage) {
+	public void validateStorage(WikiStorageProperties storage) {
 		String text = "这是一个aibp-doc文档系统校验文件存储是否正常工作而上传的的测试文件";
 		String testFilePath = FilePathUtil.appendPath(storage.getUploadPath(), "validate.txt");
 		// Slashes become the platform separator first, so lastIndexOf finds the parent directory
@@ -65,7 +65,7 @@ public class DiskStorage implements FileStorage {
 	 */
 	@Override
 	public ApiResult<UploadResult> upload(MultipartFile file, String objectPath) {
-		StorageProperties storage = SystemConfigHolder.getWikiStorage();
+		WikiStorageProperties storage = SystemConfigHolder.getWikiStorage();
 		if (StringUtils.isBlank(storage.getUploadPath())) {
 			return ApiResult.warn(ErrorMessage.FILE_STORAGE_METHOD_NOT_CONFIGURED);
 		}

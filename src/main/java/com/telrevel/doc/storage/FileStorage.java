@@ -1,6 +1,6 @@
 package com.telrevel.doc.storage;
 
-import com.telrevel.doc.core.result.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 import org.springframework.web.multipart.MultipartFile;
 
 /**

@@ -15,7 +15,7 @@ import com.telrevel.doc.config2.HuaweiObsProperties;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.x.assertion.AssertionException;
-import com.telrevel.doc.core.result.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.util.FilePathUtil;
 
 import java.io.ByteArrayInputStream;

@@ -19,7 +19,7 @@ public enum StorageType {
     ALIYUN_OSS("阿里云OSS", "aliyun-oss", 2),
     TENCENT_COS("腾讯云COS", "tencent-cos", 3),
     HUAWEI_OBS("华为云OBS", "huawei-obs", 4),
-    S3_OBJECT("华为云OBS", "s3-object", 5),
+    S3_OBJECT("S3对象存储", "s3-object", 5),
             ;
 
     static public StorageType[] copyValues() {

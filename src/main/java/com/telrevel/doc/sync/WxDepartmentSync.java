@@ -168,7 +168,7 @@ public class WxDepartmentSync {
 				updateItem.setId(exitsItem.getId());
 				updateItem.setDepartmentName(item.getName());
 				updateItem.setParentId(parentId);
-				exitsItem.setSeqNo(seq);
+				updateItem.setSeqNo(seq);
 				departmentService.updateById(updateItem);
 			}
 			// 保存部门用户

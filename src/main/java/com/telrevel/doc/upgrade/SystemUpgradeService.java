@@ -17,11 +17,11 @@ import com.telrevel.doc.release.MessageUtil;
 import com.telrevel.doc.release.ReleaseHistory;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.license.LicenseService;
-import com.telrevel.doc.vo.AuthCodeBean;
+import com.telrevel.doc.vo.AuthCodeBeanVo;
 import com.telrevel.doc.vo.CheckUpgradeVo;
 import com.telrevel.doc.vo.UpgradeStatusVo;
 import com.telrevel.doc.util.CacheHelper;
-import com.telrevel.doc.core.common.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -176,7 +176,7 @@ public class SystemUpgradeService {
 
         latestUpgradeInfo = apiResult.getData();
         // 授权凭证的升级期限早于新版本发布日期时，标记为已过期
-        AuthCodeBean authCodeBean = systemAuthService.getAuthInfo();
+        AuthCodeBeanVo authCodeBean = systemAuthService.getAuthInfo();
         // Every operand is null-checked, so a missing license or date never marks the upgrade
         // expired; only an upgradeEnd strictly before upgradeDate does.
         if (authCodeBean != null && authCodeBean.getUpgradeEnd() != null && latestUpgradeInfo.getUpgradeDate() != null && DateTime.of(authCodeBean.getUpgradeEnd()).isBefore(latestUpgradeInfo.getUpgradeDate())) {

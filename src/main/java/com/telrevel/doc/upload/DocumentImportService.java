@@ -49,14 +49,15 @@ import com.telrevel.doc.sheet.model.DrawingItemData;
 import com.telrevel.doc.sheet.model.ResourceData;
 import com.telrevel.doc.sheet.model.WorkbookData;
 import com.telrevel.doc.storage.InMemoryMultipartFile;
+import com.telrevel.doc.storage.UploadResult;
 import com.telrevel.doc.univer.excel.UniverExcelConverter;
 import com.telrevel.doc.util.MarkdownConverter;
 import com.telrevel.doc.util.NumberHelper;
 import com.telrevel.doc.util.ProtectedContentUtils;
 import com.telrevel.doc.api.vo.ContentPreview;
 import com.telrevel.doc.api.vo.ExportSpaceDocVo;
-import com.telrevel.doc.api.vo.ExportSpaceDocVo.PreviewNode;
-import com.telrevel.doc.api.vo.ExportSpaceDocVo.TreeNode;
+import com.telrevel.doc.api.vo.ExportSpaceDocVo.PreviewInfo;
+import com.telrevel.doc.api.vo.ExportSpaceDocVo.TreeInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
@@ -239,7 +240,7 @@ public class DocumentImportService {
 					WikiPageFile wikiPageFile = new WikiPageFile();
 					wikiPageFile.setSpaceId(page.getSpaceId());
 					wikiPageFile.setPageId(page.getId());
-					ApiResult<Object> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, multipartFile);
+					ApiResult<UploadResult> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, multipartFile);
 					if (!fileResult.isOk()) {
 						return "";
 					}
@@ -561,7 +562,7 @@ public class DocumentImportService {
 				wikiPageFile.setSpaceId(wikiPage.getSpaceId());
 				wikiPageFile.setPageId(wikiPage.getId());
 				MultipartFile multipartFile = new InMemoryMultipartFile(originalFilename, bytes);
-				ApiResult<Object> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.ORIGINAL_FILES, wikiPageFile, multipartFile);
+				ApiResult<UploadResult> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.ORIGINAL_FILES, wikiPageFile, multipartFile);
 				if (!fileResult.isOk()) {
 					logger.error("图片上传失败：{}", fileResult.getErrMsg());
 					return null;
@@ -646,7 +647,7 @@ public class DocumentImportService {
 		wikiPageFile.setSpaceId(wikiPage.getSpaceId());
 		wikiPageFile.setPageId(wikiPage.getId());
 		MultipartFile newMultipartFile = new InMemoryMultipartFile(originalFileName, bytes);
-		ApiResult<Object> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.ORIGINAL_FILES, wikiPageFile, newMultipartFile);
+		ApiResult<UploadResult> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.ORIGINAL_FILES, wikiPageFile, newMultipartFile);
 		if (!fileResult.isOk()) {
 			throw new AssertionException(fileResult.getErrMsg());
 		}
@@ -756,7 +757,7 @@ public class DocumentImportService {
 									WikiPageFile wikiPageFile = new WikiPageFile();
 									wikiPageFile.setSpaceId(page.getSpaceId());
 									wikiPageFile.setPageId(page.getId());
-									ApiResult<Object> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, multipartFile);
+									ApiResult<UploadResult> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, multipartFile);
 									if (!fileResult.isOk()) {
 										continue;
 									}
@@ -818,7 +819,7 @@ public class DocumentImportService {
 				WikiPageFile wikiPageFile = new WikiPageFile();
 				wikiPageFile.setSpaceId(page.getSpaceId());
 				wikiPageFile.setPageId(page.getId());
-				ApiResult<Object> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, imageFile);
+				ApiResult<UploadResult> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, imageFile);
 				if (!fileResult.isOk()) {
 					continue;
 				}
@@ -882,7 +883,7 @@ public class DocumentImportService {
 							WikiPageFile wikiPageFile = new WikiPageFile();
 							wikiPageFile.setSpaceId(page.getSpaceId());
 							wikiPageFile.setPageId(page.getId());
-							ApiResult<Object> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, imageFile);
+							ApiResult<UploadResult> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, imageFile);
 							if (!fileResult.isOk()) {
 								continue;
 							}
@@ -932,7 +933,7 @@ public class DocumentImportService {
 			int from = content.indexOf("{");
 			ExportSpaceDocVo exportSpaceDocVo = JSON.parseObject(content.substring(from), ExportSpaceDocVo.class);
 			// 先转成map方便后续查询，查询完就移除
-			Map<Long, PreviewNode> previewMap = exportSpaceDocVo.getPreview().stream().collect(Collectors.toMap(PreviewNode::getId, Function.identity()));
+			Map<Long, PreviewInfo> previewMap = exportSpaceDocVo.getPreview().stream().collect(Collectors.toMap(PreviewInfo::getId, Function.identity()));
 			// 导入文档树
 			importDocTree(spaceIdParam.getSpaceId(), exportSpaceDocVo.getTree(), previewMap, dirPath, null);
 		} catch (Exception e) {
@@ -948,12 +949,12 @@ public class DocumentImportService {
 		return ApiResult.ok();
 	}
 	
-	private void importDocTree(Long spaceId, List<TreeNode> treeList, Map<Long, PreviewNode> previewMap, String dirPath, Long parentId) {
+	private void importDocTree(Long spaceId, List<TreeInfo> treeList, Map<Long, PreviewInfo> previewMap, String dirPath, Long parentId) {
 		if (CollectionUtils.isEmpty(treeList)) {
 			return;
 		}
-		for (TreeNode treeNode : treeList) {
-			PreviewNode treePreview = previewMap.remove(treeNode.getId());
+		for (TreeInfo treeNode : treeList) {
+			PreviewInfo treePreview = previewMap.remove(treeNode.getId());
 			WikiPage wikipage = new WikiPage();
 			wikipage.setSpaceId(spaceId);
 			wikipage.setEditorType(treeNode.getEditorType());
@@ -1004,7 +1005,7 @@ public class DocumentImportService {
 					String name = FileUtil.extName(path);
 					name = "upload" + (StringUtils.isBlank(name) ? ".png" : "." + name);
 					final MultipartFile multipartFile = new InMemoryMultipartFile(name, FileUtil.readBytes(path));
-					ApiResult<Object> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, multipartFile);
+					ApiResult<UploadResult> fileResult = wikiFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.PASTE_FILES, wikiPageFile, multipartFile);
 					if (!fileResult.isOk()) {
 						continue;
 					}

@@ -36,8 +36,8 @@ import com.telrevel.doc.enums.PageStatColumn;
 import com.telrevel.doc.enums.ShareType;
 import com.telrevel.doc.enums.SpaceKind;
 import com.telrevel.doc.x.assertion.AssertionException;
-import com.telrevel.doc.result.ApiResult;
-import com.telrevel.doc.result.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.release.IdGenerator;
 import com.telrevel.doc.release.MessageUtil;
 import com.telrevel.doc.release.TermScorer;
@@ -172,7 +172,9 @@ public class ShareService {
 	@Resource
 	PageViewLogService pageViewLogService;
 	@Resource
-	WikiSpaceWebService wikiSpaceWebService;
+	com.telrevel.doc.core.upload.WikiSpaceManager wikiSpaceWebService;
+	@Resource
+	DocumentImportService documentImportService;
 	@Resource
 	AiSyncService aiSearchService;
 
@@ -1270,7 +1272,7 @@ public class ShareService {
 			}
 			byte[] fileBytes = apiResponse.bodyBytes();
 			// 提取摘要
-			String previewContent = wikiPageWebService.extractPreview(wikiPage.getFileExtension(), fileBytes, StandardCharsets.UTF_8);
+			String previewContent = documentImportService.extractText(wikiPage.getFileExtension(), fileBytes, StandardCharsets.UTF_8);
 			InMemoryMultipartFile multipartFile = new InMemoryMultipartFile(fileName, fileBytes);
 			// 保存原始文件
 			ApiResult uploadFile = wikiPageFileService.uploadPageFile(FileCategory.PAGE_FILES, FileSource.ORIGINAL_FILES, wikiPageFile, multipartFile);

@@ -93,7 +93,7 @@ public class WikiPageFileUploadController {
 			WikiPageFile dbWikiPageFile = wikiPageFileService.getById(wikiPageFile.getId());
 			WikiPage wikiPage = wikiPageService.getById(dbWikiPageFile.getPageId());
 			WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-			if (userDataAuthService.canEditPage(wikiSpace.getId(), wikiPage.getId(),
+			if (userDataAuthService.canAccessData(wikiSpace.getId(), wikiPage.getId(),
 					wikiSpace.getCreateUserId())) {
 				WikiPageFile updateData = new WikiPageFile();
 				updateData.setId(dbWikiPageFile.getId());
@@ -126,7 +126,7 @@ public class WikiPageFileUploadController {
 		// 当前不支持富文本编辑器图片未保存页面上传文件
 		WikiPage wikiPage = wikiPageService.getById(wikiPageFile.getPageId());
 		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-		if (!userDataAuthService.canEditPage(wikiSpace.getId(), wikiPage.getId(),
+		if (!userDataAuthService.canAccessData(wikiSpace.getId(), wikiPage.getId(),
 				wikiSpace.getCreateUserId())) {
 			return buildResponse(1, "您没有上传该文章图片的权限", null);
 		}
@@ -159,7 +159,7 @@ public class WikiPageFileUploadController {
 			WikiPage wikiPage = wikiPageService.getById(pageId);
 			WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
 			wikiPageFile.setSpaceId(wikiPage.getSpaceId());
-			if (!userDataAuthService.canEditPage(wikiSpace.getId(), wikiPage.getId(),
+			if (!userDataAuthService.canAccessData(wikiSpace.getId(), wikiPage.getId(),
 					wikiSpace.getCreateUserId())) {
 				return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_UPLOAD_ARTICLE_ATTACHMENT);
 			}
@@ -177,7 +177,7 @@ public class WikiPageFileUploadController {
 
 	public Result spaceFilesUpload(WikiPageFile wikiPageFile, MultipartFile file) {
 		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPageFile.getSpaceId());
-		if (!userDataAuthService.canManageSpace(wikiSpace.getId(), wikiSpace.getCreateUserId())) {
+		if (!userDataAuthService.canViewData(wikiSpace.getId(), wikiSpace.getCreateUserId())) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_UPLOAD_SPACE_FILES);
 		}
 		wikiPageFile.setSpaceId(wikiSpace.getId());
@@ -284,7 +284,7 @@ public class WikiPageFileUploadController {
 
 	public Result<List<WikiPageFileVo>> manageList(WikiSpaceFileListParam param) {
 		WikiSpace wikiSpace = wikiSpaceService.getById(param.getSpaceId());
-		if (!userDataAuthService.canManageSpace(wikiSpace.getId(), wikiSpace.getCreateUserId())) {
+		if (!userDataAuthService.canViewData(wikiSpace.getId(), wikiSpace.getCreateUserId())) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_MANAGE_SPACE_FILES);
 		}
 		long pageNum = Math.max(param.getPageNum(), 1);
@@ -330,7 +330,7 @@ public class WikiPageFileUploadController {
 	public Result<String> manageDelete(WikiSpaceFileDeleteParam param) {
 		DocUserDetails userDetails = UserContext.getCurrentUser();
 		WikiSpace wikiSpace = wikiSpaceService.getById(param.getSpaceId());
-		if (!userDataAuthService.canManageSpace(wikiSpace.getId(), wikiSpace.getCreateUserId())) {
+		if (!userDataAuthService.canViewData(wikiSpace.getId(), wikiSpace.getCreateUserId())) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_MANAGE_SPACE_FILES);
 		}
 		LambdaQueryWrapper<WikiPageFile> wrapper = new LambdaQueryWrapper<>();
@@ -347,7 +347,7 @@ public class WikiPageFileUploadController {
 			try {
 				if (!wikiPageFileService.validatePageFile(wikiPageFile)) {
 					// 删除存储中的文件
-					StorageRouter.getHandler(wikiPageFile.getStorageType()).deleteFile(wikiPageFile.getFileUrl(), wikiPageFile.getObjectPath());
+					StorageRouter.getHandler(wikiPageFile.getStorageType()).delete(wikiPageFile.getFileUrl(), wikiPageFile.getObjectPath());
 				}
 				WikiPageFile updateData = new WikiPageFile();
 				updateData.setId(wikiPageFile.getId());

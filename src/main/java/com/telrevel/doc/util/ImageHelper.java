@@ -11,7 +11,7 @@ import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
 
 import com.luciad.imageio.webp.WebPReadParam;
-import com.telrevel.doc.config2.StorageProperties;
+import com.telrevel.doc.app.config.WikiStorageProperties;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.storage.InMemoryMultipartFile;
 
@@ -209,7 +209,7 @@ public class ImageHelper {
      */
     public static MultipartFile compressAndPressTextImage(MultipartFile sourceImageFile) {
         // With both switches off, the same instance is returned untouched.
-        StorageProperties wikiStorage = SystemConfigHolder.getWikiStorage();
+        WikiStorageProperties wikiStorage = SystemConfigHolder.getWikiStorage();
         if (!wikiStorage.isImageCompressEnable() && !wikiStorage.isImageWatermarkEnable()) {
             return sourceImageFile;
         }
@@ -260,7 +260,7 @@ public class ImageHelper {
      * 添加水印图片
      */
     public static void pressTextImage(BufferedImage sourceImage) {
-        StorageProperties wikiStorage = SystemConfigHolder.getWikiStorage();
+        WikiStorageProperties wikiStorage = SystemConfigHolder.getWikiStorage();
         String imageWatermarkLogoType = wikiStorage.getImageWatermarkLogoType();
         String imageWatermarkText = wikiStorage.getImageWatermarkText();
         // This throws when the logo download fails, and compressAndPressTextImage catches that.

@@ -21,8 +21,8 @@ import com.telrevel.doc.enums.ApiAction;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.license.LicenseService;
 import com.telrevel.doc.openapi.param.OpenQueryParam;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.system.SystemInfo;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.core.SystemInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;

@@ -1,8 +1,9 @@
 package com.telrevel.doc.util;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.LineHandler;
 
-import com.telrevel.doc.openapi.param.SystemLogParam;
+import com.telrevel.doc.openapi.param.SystemLogsParam;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -13,7 +14,7 @@ import java.util.Optional;
 import org.springframework.boot.system.ApplicationHome;
 
 public class SystemLogReader {
-	public static String getSystemLogs(SystemLogParam systemLogParam) {
+	public static String getSystemLogs(SystemLogsParam systemLogParam) {
 		ApplicationHome home = new ApplicationHome(SystemLogReader.class);
 		String appPath = home.getSource().getPath();
 		// 非jar包中运行
@@ -29,7 +30,7 @@ public class SystemLogReader {
 			int lineNum = Optional.ofNullable(systemLogParam.getLineNum()).orElse(300);
 			lineNum = Math.min(1000, Math.max(1, lineNum));
 			int finalLineNum = lineNum;
-			FileUtil.readLines(logFile, Charset.forName(charset), line -> {
+			FileUtil.readLines(logFile, Charset.forName(charset), (LineHandler) line -> {
 				if (logList.size() >= finalLineNum) {
 					logList.remove(0);
 				}

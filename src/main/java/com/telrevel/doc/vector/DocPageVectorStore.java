@@ -16,7 +16,7 @@ import io.milvus.client.MilvusServiceClient;
 import io.milvus.common.clientenum.ConsistencyLevelEnum;
 import io.milvus.grpc.DescribeCollectionResponse;
 import io.milvus.grpc.FieldSchema;
-import io.milvus.grpc.ManualCompactResponse;
+import io.milvus.grpc.ManualCompactionResponse;
 import io.milvus.grpc.MutationResult;
 import io.milvus.grpc.SearchResults;
 import io.milvus.param.ConnectParam;
@@ -258,7 +258,7 @@ public class DocPageVectorStore {
 				.build();
 		// getClient() does not recurse here, because initClient sets milvusClient before calling
 		// this.
-		R<ManualCompactResponse> compactResponseR = this.getClient().manualCompact(compactParam);
+		R<ManualCompactionResponse> compactResponseR = this.getClient().manualCompact(compactParam);
 		this.checkResponse(compactResponseR);
 	}
 
@@ -295,7 +295,7 @@ public class DocPageVectorStore {
 		}
 		EmbeddingService embeddingService = EmbeddingServiceRegistry.getActiveService();
 		String content = docPage.getContent();
-		List<Float> vectors = embeddingService.embed(content, dimension, 10);
+		List<Float> vectors = embeddingService.embedWithRetry(content, dimension, 10);
 		embeddingService.sleepForRateLimit();
 
 		List<InsertParam.Field> fields = new LinkedList<>();
@@ -391,7 +391,7 @@ public class DocPageVectorStore {
 		List<DocPageVo> docPageVoList = new LinkedList<>();
 		AiSettingProperties aiSetting = SystemConfigHolder.getAiSetting();
 		if (StringUtils.equalsAny(useOnline, "vector", "mix") && aiSetting.vectorEnable()) {
-			List<Float> vectors = EmbeddingServiceRegistry.getActiveService().embed(question, dimension, 3);
+			List<Float> vectors = EmbeddingServiceRegistry.getActiveService().embedWithRetry(question, dimension, 3);
 			String collection_name = "doc_page_v1";
 			String kbIdString = kbIdList.stream()
 					.map(id -> String.valueOf(toInt64(id)))

@@ -9,7 +9,7 @@ import com.telrevel.doc.config2.S3ObjectProperties;
 import com.telrevel.doc.config2.SsoHttpLoginProperties;
 import com.telrevel.doc.config2.SsoLoginProperties;
 import com.telrevel.doc.config2.SsoWebsiteLoginProperties;
-import com.telrevel.doc.config2.StorageProperties;
+import com.telrevel.doc.app.config.WikiStorageProperties;
 import com.telrevel.doc.config2.SystemSettingProperties;
 import com.telrevel.doc.config2.TencentCosProperties;
 import com.telrevel.doc.config2.WikiSettingProperties;
@@ -26,7 +26,7 @@ public class SystemConfigVo {
      * The field name differs from its type, so the accessors are getWikiStorage and
      * setWikiStorage.
      */
-    private StorageProperties wikiStorage;
+    private WikiStorageProperties wikiStorage;
     private AliyunOssProperties aliyunOss;
     private TencentCosProperties tencentCos;
     private HuaweiObsProperties huaweiObs;

@@ -45,7 +45,7 @@ import com.telrevel.doc.chat.bot.FeishuCardApi;
 import com.telrevel.doc.chat.bot.WeComMessenger;
 import com.telrevel.doc.release.IdGenerator;
 import com.telrevel.doc.release.MessageUtil;
-import com.telrevel.doc.x.common.ThreadPoolUtil;
+import com.telrevel.doc.util.ThreadPoolHolder;
 import com.telrevel.doc.user.DocUserDetails;
 import com.telrevel.doc.user.UserContext;
 import com.telrevel.doc.enums.ErrorMessage;
@@ -118,7 +118,7 @@ public class AiChatService {
 	AiThirdPartyConfigService aiThirdPartyConfigService;
 
 	@Resource
-	LocalAiSearchService localAiSearch;
+	AiChatService2 localAiSearch;
 
 	@Resource
 	AiQywxKfMsgService aiQywxKfMsgService;
@@ -303,7 +303,7 @@ public class AiChatService {
 			// LocaleContextHolder is bound to the thread, so the locale is captured here and
 			// restored in the pool thread for localized messages.
 			Locale locale = LocaleContextHolder.getLocale();
-			ThreadPoolUtil.getThreadPool().execute(() -> {
+			ThreadPoolHolder.getThreadPool().execute(() -> {
 				// 把线程资源传递到子线程
 				LocaleContextHolder.setLocale(locale);
 				chatExecute(aiSpaceIds, chatParam, responseData, complete);
@@ -432,7 +432,7 @@ public class AiChatService {
 			// Several chunks can come from one document. They are grouped by docId so each page
 			// carries all its chunks, and each page is looked up only once. Documents that
 			// listPagesByKeys does not return are left out of the sources.
-			Map<Integer, List<DocPageVo>> docPageVoListMap = sourceList.stream()
+			Map<Long, List<DocPageVo>> docPageVoListMap = sourceList.stream()
 					.collect(Collectors.groupingBy(DocPageVo::getDocId));
 			List<String> pageKeys = sourceList.stream()
 					.map(x -> String.valueOf(x.getDocId()))
@@ -442,7 +442,7 @@ public class AiChatService {
 			aiSourcePages = wikiPageService.listPagesByKeys(pageKeys).stream()
 					.map(x -> new AiSourcePage(x, docPageVoListMap.get(x.getId())))
 					.collect(Collectors.toList());
-			Map<Integer, WikiSpace> wikiSpaceMap = wikiSpaceService.listByIds(aiSourcePages.stream()
+			Map<Long, WikiSpace> wikiSpaceMap = wikiSpaceService.listByIds(aiSourcePages.stream()
 							.map(AiSourcePage::getSpaceId)
 							.collect(Collectors.toList()))
 					.stream()
@@ -626,7 +626,7 @@ public class AiChatService {
 			chatParam.setAiChatId(chatMsg.getChatId());
 			chatParam.setAiChatMsgId(chatMsg.getId());
 		} else {
-			Integer answerId = aiAnswerRecordService.createAnswer(chatParam);
+			Long answerId = aiAnswerRecordService.createAnswer(chatParam);
 			chatParam.setAiAnswerId(answerId);
 		}
 	}

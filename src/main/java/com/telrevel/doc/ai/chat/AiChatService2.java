@@ -17,13 +17,13 @@ import com.telrevel.doc.config2.AiSettingProperties;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.x.constant.AppConstants;
 import com.telrevel.doc.enums.ErrorMessage;
-import com.telrevel.doc.x.extract.ExcelTextExtractor;
-import com.telrevel.doc.x.extract.FileTextExtractor;
-import com.telrevel.doc.x.extract.PdfTextExtractor;
-import com.telrevel.doc.x.extract.PptTextExtractor;
-import com.telrevel.doc.x.extract.WordDocParser;
+import com.telrevel.doc.x.parser.ExcelTextExtractor;
+import com.telrevel.doc.x.parser.FileTextExtractor;
+import com.telrevel.doc.x.parser.PdfTextExtractor;
+import com.telrevel.doc.x.parser.PptTextExtractor;
+import com.telrevel.doc.x.parser.WordDocParser;
 import com.telrevel.doc.flow.rule.ApiQueryParam;
-import com.telrevel.doc.flow.rule.EdgeRule;
+import com.telrevel.doc.flow.rule.EdgeRuleParam;
 import com.telrevel.doc.flow.rule.LogicFlowData;
 import com.telrevel.doc.flow.rule.LogicFlowEdge;
 import com.telrevel.doc.flow.rule.LogicFlowNode;
@@ -186,12 +186,12 @@ public class AiChatService2 {
         // 获取文档已有的分段信息
         List<AiPageSegment> oldSegmentList = aiPageSegmentService.listSegmentsByPage(page.getSpaceId(), page.getPageId());
         Set<String> oldSegmentHashList = oldSegmentList.stream().map(AiPageSegment::getSegmentHash).collect(Collectors.toSet());
-        Set<String> newSegmentHashList = documentSplitList.stream().map(SplitDocumentVo::getHash).collect(Collectors.toSet());
+        Set<String> newSegmentHashList = documentSplitList.stream().map(s -> String.valueOf(s.getHash())).collect(Collectors.toSet());
         // 要删除的分段
         List<Long> delSegmentIdList = oldSegmentList.stream().filter(s -> !newSegmentHashList.contains(s.getSegmentHash())).map(AiPageSegment::getId).collect(Collectors.toList());
         List<Long> alreadySegmentIdList = oldSegmentList.stream().filter(s -> newSegmentHashList.contains(s.getSegmentHash())).map(AiPageSegment::getId).collect(Collectors.toList());
         // 要新增的分段
-        List<SplitDocumentVo> addSegmentList = documentSplitList.stream().filter(s -> !oldSegmentHashList.contains(s.getHash())).collect(Collectors.toList());
+        List<SplitDocumentVo> addSegmentList = documentSplitList.stream().filter(s -> !oldSegmentHashList.contains(String.valueOf(s.getHash()))).collect(Collectors.toList());
 
         if (CollectionUtils.isNotEmpty(delSegmentIdList)) {
             aiPageSegmentService.removeByIds(delSegmentIdList);
@@ -201,7 +201,7 @@ public class AiChatService2 {
                     AiPageSegment segment = new AiPageSegment();
                     segment.setSpaceId(page.getSpaceId());
                     segment.setPageId(page.getPageId());
-                    segment.setSegmentHash(s.getHash());
+                    segment.setSegmentHash(String.valueOf(s.getHash()));
                     segment.setSegmentContent(s.getContent());
                     // 分词处理对需要搜索的字段进行处理 同义词处理方法
                     segment.setSearchContent(SearchTokenizer.segmentForSearchTokens(null, s.getContent()));
@@ -275,7 +275,7 @@ public class AiChatService2 {
         Map<String, String> nodeParamMap = new HashMap<>(param.getUrlParamsMap());
         nodeParamMap.put("question", param.getQuestion());
         LogicFlowData logicFlowData = JSON.parseObject(param.getFlowContent(), LogicFlowData.class);
-        List<LogicFlowNode> nodes = logicFlowData.getNodes().stream().map(LogicFlowData.Node2::toLogicFlowNode).collect(Collectors.toList());
+        List<LogicFlowNode> nodes = logicFlowData.getNodes().stream().map(LogicFlowData.Node::toLogicFlowNode).collect(Collectors.toList());
         List<LogicFlowEdge> edges = logicFlowData.getEdges().stream().map(LogicFlowData.Edge::toLogicFlowEdge).collect(Collectors.toList());
 
         Map<String, LogicFlowNode> nodeMap = nodes.stream().collect(Collectors.toMap(LogicFlowNode::getId, node2 -> node2));
@@ -428,7 +428,7 @@ public class AiChatService2 {
         String promptText = parserPromptText(nodeParamMap, executeNode.getPromptText(), 5000);
         CountDownLatch latch = new CountDownLatch(1);
         StringBuilder answer = new StringBuilder();
-        AiProviderRegistry.getChatProvider().streamChat(promptText, enableDeepThink, chatHistory, msg -> {
+        AiProviderRegistry.getChatProvider().chatStream(promptText, enableDeepThink, chatHistory, msg -> {
             if (msg.isResponse()) {
                 // 回答内容推送
                 answer.append(msg.getMessage());
@@ -586,7 +586,7 @@ public class AiChatService2 {
         }
         // single、all
         boolean matchAll = Objects.equals(logicFlowEdge.getMatchType(), "all") || logicFlowEdge.getRuleList().size() <= 1;
-        for (EdgeRule edgeRule : logicFlowEdge.getRuleList()) {
+        for (EdgeRuleParam edgeRule : logicFlowEdge.getRuleList()) {
             if (StringUtils.isAnyBlank(edgeRule.getParam(), edgeRule.getRule())) {
                 continue;
             }
@@ -706,7 +706,7 @@ public class AiChatService2 {
         String documentContent = documentList.stream().map(DocPageVo::getContent).collect(Collectors.joining("\n\n"));
         // 生成提示语
         String promptText = createChatMsg(documentContent, param.getQuestion(), param.getPromptText());
-        AiProviderRegistry.getChatProvider().streamChat(promptText, enableDeepThink, chatHistory, msg -> {
+        AiProviderRegistry.getChatProvider().chatStream(promptText, enableDeepThink, chatHistory, msg -> {
             if (msg.isResponse()) {
                 // 回答内容推送
                 messageConsumer.accept(msg.getMessage());

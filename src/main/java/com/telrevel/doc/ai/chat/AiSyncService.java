@@ -16,7 +16,7 @@ import com.telrevel.doc.util.CacheHelper;
 import com.telrevel.doc.util.MarkdownConverter;
 import com.telrevel.doc.util.ProtectedContentUtils;
 import com.telrevel.doc.x.result.ApiResult;
-import com.telrevel.doc.x.file.FileTextExtractor;
+import com.telrevel.doc.x.parser.FileTextExtractor;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;

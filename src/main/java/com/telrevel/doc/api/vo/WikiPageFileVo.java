@@ -98,7 +98,7 @@ public class WikiPageFileVo implements Serializable {
         this.storageType = wikiPageFile.getStorageType();
         // The URL is rebuilt by the handler for the file's storage type from its uuid and stored
         // URL, rather than copied from the entity.
-        this.fileUrl = StorageRouter.getHandler(wikiPageFile.getStorageType()).buildFileUrl(wikiPageFile.getUuid(), wikiPageFile.getFileUrl());
+        this.fileUrl = StorageRouter.getHandler(wikiPageFile.getStorageType()).resolveAccessUrl(wikiPageFile.getUuid(), wikiPageFile.getFileUrl());
         this.objectPath = wikiPageFile.getObjectPath();
         // The year is checked against the current clock, so the same file's label gains its year
         // once the calendar year changes. Both patterns come from localized messages.

@@ -11,7 +11,7 @@ import com.telrevel.doc.service.UserInfoService;
 import com.telrevel.doc.util.SecurityUtil;
 import com.telrevel.doc.vo.SsoLoginResult;
 import com.telrevel.doc.vo.SsoUserInfo;
-import com.telrevel.doc.app.result.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 
 import java.util.List;
 import java.util.Objects;

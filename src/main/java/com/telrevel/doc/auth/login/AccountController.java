@@ -7,16 +7,17 @@ import cn.hutool.core.util.IdUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.telrevel.doc.data.repository.manage.entity.UserInfo;
-import com.telrevel.doc.auth.config.RegisterConfig;
+import com.telrevel.doc.config2.RegisterConfigProperties;
 import com.telrevel.doc.config2.SystemConfigHolder;
-import com.telrevel.doc.auth.constant.MessageKey;
-import com.telrevel.doc.auth.exception.BusinessException;
-import com.telrevel.doc.auth.json.DocResponseJson;
-import com.telrevel.doc.auth.license.SystemAuthService;
+import com.telrevel.doc.enums.ErrorMessage;
+import com.telrevel.doc.x.assertion.AssertionException;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
+import com.telrevel.doc.license.LicenseService;
 import com.telrevel.doc.auth.param.UserRegisterParam;
 import com.telrevel.doc.service.UserDepartmentService;
 import com.telrevel.doc.service.UserInfoService;
-import com.telrevel.doc.auth.util.CacheUtil;
+import com.telrevel.doc.util.CacheHelper;
 import com.telrevel.doc.util.SecurityUtil;
 
 import java.util.Date;
@@ -36,85 +37,85 @@ public class AccountController {
 	@Resource
 	private UserInfoService userInfoService;
 	@Resource
-	private SystemAuthService systemAuthService;
+	private LicenseService systemAuthService;
 	@Resource
 	UserDepartmentService userDepartmentService;
 	
 	@PostMapping(value = "/resetPassword")
-	public DocResponseJson<Object> resetPassword(String sessionId, String email, String verifyCode) {
-		RegisterConfig registerConfig = SystemConfigHolder.getRegisterConfig();
+	public ApiResult<Object> resetPassword(String sessionId, String email, String verifyCode) {
+		RegisterConfigProperties registerConfig = SystemConfigHolder.getRegisterConfig();
 		if (!registerConfig.isRegisterEnable()) {
-			return DocResponseJson.warn(MessageKey.REGISTRATION_NOT_ENABLED);
+			return ApiResult.warn(ErrorMessage.REGISTRATION_NOT_ENABLED);
 		}
 		
 		// 验证验证码
-		String captcha = CacheUtil.get("LOGIN_VERIFY_CODE_" + sessionId, String.class);
+		String captcha = CacheHelper.get("LOGIN_CAPTCHA_CODE_" + sessionId, String.class);
 		// 一次性使用
-		CacheUtil.remove("LOGIN_VERIFY_CODE_" + sessionId);
+		CacheHelper.remove("LOGIN_CAPTCHA_CODE_" + sessionId);
 		if (!StringUtils.equalsIgnoreCase(verifyCode, captcha)) {
-			return DocResponseJson.warn(MessageKey.CAPTCHA_INCORRECT);
+			return ApiResult.warn(ErrorMessage.CAPTCHA_INCORRECT);
 		}
 		
 		// 验证邮箱
 		UserInfo userInfo = userInfoService.findUserByPhone(email, null);
 		if (userInfo == null) {
-			return DocResponseJson.warn(MessageKey.EMAIL_ACCOUNT_NOT_FOUND);
+			return ApiResult.warn(ErrorMessage.EMAIL_ACCOUNT_NOT_FOUND);
 		}
 		if (Objects.equals(userInfo.getUserStatus(), 2)) {
-			return DocResponseJson.warn(MessageKey.EMAIL_PROHIBITED);
+			return ApiResult.warn(ErrorMessage.EMAIL_PROHIBITED);
 		}
 		if (Objects.equals(userInfo.getUserStatus(), 0)) {
-			return DocResponseJson.warn(MessageKey.EMAIL_NOT_REGISTERED);
+			return ApiResult.warn(ErrorMessage.EMAIL_NOT_REGISTERED);
 		}
 		if (userInfo.getSendCodeTime() != null) {
 			long minuteSendEmail = DateTime.now().between(userInfo.getSendCodeTime(), DateUnit.MINUTE);
 			if (minuteSendEmail < 3) {
-				return DocResponseJson.warn(MessageKey.EMAIL_SEND_TOO_FREQUENT);
+				return ApiResult.warn(ErrorMessage.EMAIL_SEND_TOO_FREQUENT);
 			}
 		}
 		userInfoService.disableUser(userInfo);
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	@PostMapping(value = "/resetPasswordIsValid")
-	public DocResponseJson<Object> resetPasswordIsValid(String verifyCode) {
-		RegisterConfig registerConfig = SystemConfigHolder.getRegisterConfig();
+	public ApiResult<Object> resetPasswordIsValid(String verifyCode) {
+		RegisterConfigProperties registerConfig = SystemConfigHolder.getRegisterConfig();
 		if (!registerConfig.isRegisterEnable()) {
-			return DocResponseJson.warn(MessageKey.REGISTRATION_NOT_ENABLED);
+			return ApiResult.warn(ErrorMessage.REGISTRATION_NOT_ENABLED);
 		}
 		
 		UserInfo user = userInfoService.findUserByOpenId(verifyCode);
 		if (user == null || !StringUtils.equals(user.getVerifyCode(), verifyCode)) {
-			return DocResponseJson.warn(MessageKey.RESET_PASSWORD_LINK_INVALID);
+			return ApiResult.warn(ErrorMessage.RESET_PASSWORD_LINK_INVALID);
 		}
 		// 如果超过30分钟，链接失效
 		if (user.getSendCodeTime() == null || DateTime.now().between(user.getSendCodeTime(), DateUnit.MINUTE) > 30) {
-			return DocResponseJson.warn(MessageKey.RESET_PASSWORD_LINK_EXPIRED);
+			return ApiResult.warn(ErrorMessage.RESET_PASSWORD_LINK_EXPIRED);
 		}
 		if (Objects.equals(user.getUserStatus(), 2)) {
-			return DocResponseJson.warn(MessageKey.EMAIL_PROHIBITED);
+			return ApiResult.warn(ErrorMessage.EMAIL_PROHIBITED);
 		}
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	@PostMapping(value = "/resetPasswordVerify")
-	public DocResponseJson<Object> resetPasswordVerify(String verifyCode, String password) {
-		RegisterConfig registerConfig = SystemConfigHolder.getRegisterConfig();
+	public ApiResult<Object> resetPasswordVerify(String verifyCode, String password) {
+		RegisterConfigProperties registerConfig = SystemConfigHolder.getRegisterConfig();
 		if (!registerConfig.isRegisterEnable()) {
-			return DocResponseJson.warn(MessageKey.REGISTRATION_NOT_ENABLED);
+			return ApiResult.warn(ErrorMessage.REGISTRATION_NOT_ENABLED);
 		}
 		
 		UserInfo user = userInfoService.findUserByOpenId(verifyCode);
 		if (user == null || !StringUtils.equals(user.getVerifyCode(), verifyCode)) {
-			return DocResponseJson.warn(MessageKey.RESET_PASSWORD_LINK_INVALID);
+			return ApiResult.warn(ErrorMessage.RESET_PASSWORD_LINK_INVALID);
 		}
 		// 如果超过30分钟，链接失效
 		long between = DateTime.now().between(user.getSendCodeTime(), DateUnit.MINUTE);
 		if (between > 30) {
-			return DocResponseJson.warn(MessageKey.RESET_PASSWORD_LINK_EXPIRED);
+			return ApiResult.warn(ErrorMessage.RESET_PASSWORD_LINK_EXPIRED);
 		}
 		if (Objects.equals(user.getUserStatus(), 2)) {
-			return DocResponseJson.warn(MessageKey.EMAIL_PROHIBITED);
+			return ApiResult.warn(ErrorMessage.EMAIL_PROHIBITED);
 		}
 		
 		UserInfo userInfo = new UserInfo();
@@ -127,44 +128,44 @@ public class AccountController {
 		userInfo.setSendCodeTime(DateTime.now().offset(DateField.DAY_OF_YEAR, -1));
 		userInfoService.updateById(userInfo);
 		
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	@PostMapping(value = "/register")
-	public DocResponseJson<Object> register(String sessionId, UserRegisterParam register) {
-		RegisterConfig registerConfig = SystemConfigHolder.getRegisterConfig();
-		DocResponseJson<Object> registerEnableValidResult = this.validateRegisterEnable(registerConfig.isRegisterEnable());
+	public ApiResult<Object> register(String sessionId, UserRegisterParam register) {
+		RegisterConfigProperties registerConfig = SystemConfigHolder.getRegisterConfig();
+		ApiResult<Object> registerEnableValidResult = this.validateRegisterEnable(registerConfig.isRegisterEnable());
 		if (!registerEnableValidResult.isOk()) {
 			return registerEnableValidResult;
 		}
 		// 验证验证码
-		String captcha = CacheUtil.get("LOGIN_VERIFY_CODE_" + sessionId, String.class);
+		String captcha = CacheHelper.get("LOGIN_CAPTCHA_CODE_" + sessionId, String.class);
 		// 一次性使用
-		CacheUtil.remove("LOGIN_VERIFY_CODE_" + sessionId);
+		CacheHelper.remove("LOGIN_CAPTCHA_CODE_" + sessionId);
 		if (!StringUtils.equalsIgnoreCase(register.getVerificationCode(), captcha)) {
-			return DocResponseJson.warn(MessageKey.CAPTCHA_INCORRECT);
+			return ApiResult.warn(ErrorMessage.CAPTCHA_INCORRECT);
 		}
 		// 限制注册人数
 		if (this.authUserNumOverLimit()) {
-			return DocResponseJson.warn(MessageKey.USER_LIMIT_REACHED);
+			return ApiResult.warn(ErrorMessage.USER_LIMIT_REACHED);
 		}
 		if (!registerConfig.isAllowedEmailSuffix(register.getEmail())) {
-			return DocResponseJson.warn(MessageKey.EMAIL_DOMAIN_NOT_ALLOWED);
+			return ApiResult.warn(ErrorMessage.EMAIL_DOMAIN_NOT_ALLOWED);
 		}
-		String futteStr = SecurityUtil.getPasswdStrengthDesc();
+		ErrorMessage futteStr = SecurityUtil.getPasswdStrengthDesc();
 		if (!SecurityUtil.validatePasswdStrength(register.getPassword())) {
-			return DocResponseJson.warn(futteStr);
+			return ApiResult.warn(futteStr);
 		}
 		
 		// 验证邮箱和用户编号
 		if (StringUtils.isBlank(register.getUserNo())) {
-			return DocResponseJson.warn(MessageKey.PLEASE_ENTER_ACCOUNT);
+			return ApiResult.warn(ErrorMessage.PLEASE_ENTER_ACCOUNT);
 		}
 		if (!register.getUserNo().matches("^[a-zA-Z0-9\\-]+$")) {
-			return DocResponseJson.warn(MessageKey.ACCOUNT_FORMAT_INVALID);
+			return ApiResult.warn(ErrorMessage.ACCOUNT_FORMAT_INVALID);
 		}
 		if (Objects.equals(register.getUserNo(), "sys-open-api")) {
-			throw new BusinessException(MessageKey.SYSTEM_RESERVED_USER_NO);
+			throw new AssertionException(ErrorMessage.SYSTEM_RESERVED_USER_NO);
 		}
 		UserInfo userInfo = userInfoService.findUserByPhone(register.getEmail(), null);
 		UserInfo userNoEntity = userInfoService.getOne(new LambdaQueryWrapper<UserInfo>().eq(UserInfo::getUserNo, register.getUserNo()));
@@ -182,19 +183,19 @@ public class AccountController {
 		if (userInfo != null) {
 			if (Objects.equals(userInfo.getDelFlag(), 0)) {
 				if (Objects.equals(userInfo.getUserStatus(), 1)) {
-					return DocResponseJson.warn(MessageKey.EMAIL_ALREADY_REGISTERED);
+					return ApiResult.warn(ErrorMessage.EMAIL_ALREADY_REGISTERED);
 				} else if (Objects.equals(userInfo.getUserStatus(), 2)) {
-					return DocResponseJson.warn(MessageKey.EMAIL_PROHIBITED);
+					return ApiResult.warn(ErrorMessage.EMAIL_PROHIBITED);
 				}
 			}
 			// 如果存在用户，并且和用户编号匹配的用户不是同一个人
 			if (userNoEntity != null && !Objects.equals(userNoEntity.getId(), userInfo.getId())) {
-				return DocResponseJson.warn(MessageKey.USER_ACCOUNT_EXISTS_REENTER);
+				return ApiResult.warn(ErrorMessage.USER_ACCOUNT_EXISTS_REENTER);
 			}
 			if (userInfo.getSendCodeTime() != null) {
 				long minuteSendEmail = DateTime.now().between(userInfo.getSendCodeTime(), DateUnit.MINUTE);
 				if (minuteSendEmail < 3) {
-					return DocResponseJson.warn(MessageKey.EMAIL_SEND_TOO_FREQUENT);
+					return ApiResult.warn(ErrorMessage.EMAIL_SEND_TOO_FREQUENT);
 				}
 			}
 			userInfoNew.setId(userInfo.getId());
@@ -202,7 +203,7 @@ public class AccountController {
 		} else {
 			// 如果用户编号存在了，就不允许新插入一个用户
 			if (userNoEntity != null) {
-				return DocResponseJson.warn(MessageKey.USER_ACCOUNT_EXISTS_REENTER);
+				return ApiResult.warn(ErrorMessage.USER_ACCOUNT_EXISTS_REENTER);
 			}
 			userInfoNew.setCreationTime(new Date());
 			userInfoNew.setEmail(register.getEmail());
@@ -215,32 +216,32 @@ public class AccountController {
 			userDepartmentService.bindUserDepartment(userInfoNew.getId(), targetDepartmentId);
 		}
 		
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	@PostMapping(value = "/registerVerify")
-	public DocResponseJson<Object> registerVerify(String verifyCode) {
-		DocResponseJson<Object> registerEnableValidResult = this.validateRegisterEnable(SystemConfigHolder.getRegisterConfig().isRegisterEnable());
+	public ApiResult<Object> registerVerify(String verifyCode) {
+		ApiResult<Object> registerEnableValidResult = this.validateRegisterEnable(SystemConfigHolder.getRegisterConfig().isRegisterEnable());
 		if (!registerEnableValidResult.isOk()) {
-			return DocResponseJson.ok(registerEnableValidResult.getData());
+			return ApiResult.ok(registerEnableValidResult.getData());
 		}
 		UserInfo userInfo = userInfoService.findUserByOpenId(verifyCode);
 		if (userInfo == null || !StringUtils.equals(userInfo.getVerifyCode(), verifyCode)) {
-			return DocResponseJson.ok(MessageKey.ACTIVATE_LINK_INVALID);
+			return ApiResult.ok(ErrorMessage.ACTIVATE_LINK_INVALID);
 		}
 		// 如果超过30分钟，链接失效
 		long minuteSendEmail = DateTime.now().between(userInfo.getSendCodeTime(), DateUnit.MINUTE);
 		if (minuteSendEmail > 30) {
-			return DocResponseJson.ok(MessageKey.ACTIVATE_LINK_EXPIRED);
+			return ApiResult.ok(ErrorMessage.ACTIVATE_LINK_EXPIRED);
 		}
 		if (Objects.equals(userInfo.getUserStatus(), 1)) {
-			return DocResponseJson.ok(MessageKey.EMAIL_ALREADY_ACTIVATED);
+			return ApiResult.ok(ErrorMessage.EMAIL_ALREADY_ACTIVATED);
 		} else if (Objects.equals(userInfo.getUserStatus(), 2)) {
-			return DocResponseJson.ok(MessageKey.EMAIL_PROHIBITED);
+			return ApiResult.ok(ErrorMessage.EMAIL_PROHIBITED);
 		} else {
 			// 激活前限制注册人数
 			if (this.authUserNumOverLimit()) {
-				return DocResponseJson.warn(MessageKey.USER_LIMIT_REACHED);
+				return ApiResult.warn(ErrorMessage.USER_LIMIT_REACHED);
 			}
 			UserInfo userInfoNew = new UserInfo();
 			userInfoNew.setId(userInfo.getId());
@@ -251,18 +252,18 @@ public class AccountController {
 			// 发送验证邮件时间减一天
 			userInfoNew.setSendCodeTime(DateTime.now().offset(DateField.DAY_OF_YEAR, -1));
 			userInfoService.updateById(userInfoNew);
-			return DocResponseJson.ok(MessageKey.EMAIL_ACTIVATED_SUCCESS);
+			return ApiResult.ok(ErrorMessage.EMAIL_ACTIVATED_SUCCESS);
 		}
 	}
 	
-	private DocResponseJson<Object> validateRegisterEnable(boolean registerEnable) {
+	private ApiResult<Object> validateRegisterEnable(boolean registerEnable) {
 		if (!registerEnable) {
-			return DocResponseJson.warn(MessageKey.REGISTRATION_NOT_ENABLED);
+			return ApiResult.warn(ErrorMessage.REGISTRATION_NOT_ENABLED);
 		}
 		if (this.authUserNumOverLimit()) {
-			return DocResponseJson.warn(MessageKey.USER_LIMIT_REACHED);
+			return ApiResult.warn(ErrorMessage.USER_LIMIT_REACHED);
 		}
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	private boolean authUserNumOverLimit() {

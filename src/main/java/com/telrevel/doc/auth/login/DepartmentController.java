@@ -7,7 +7,7 @@ import com.telrevel.doc.data.repository.manage.vo.DepartmentVo;
 import com.telrevel.doc.openapi.param.SyncExternalParam;
 import com.telrevel.doc.param.IdParam;
 import com.telrevel.doc.service.DepartmentService;
-import com.telrevel.doc.user2.DepartmentSearchVo;
+import com.telrevel.doc.user2.WikiDepartmentSearchVo;
 import com.telrevel.doc.x.annotation.Permission;
 import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.x.result.Result;
@@ -63,7 +63,7 @@ public class DepartmentController {
 		// argument).
 		Page<Department> page = departmentService.page(Page.of(1, 20, false), queryWrapper);
 		// Only id and name go back to the caller.
-		List<DepartmentSearchVo> userSearchVoList = page.getRecords().stream().map(item->new DepartmentSearchVo(item.getId(),item.getDepartmentName())).collect(Collectors.toList());
+		List<WikiDepartmentSearchVo> userSearchVoList = page.getRecords().stream().map(item->new WikiDepartmentSearchVo(item.getId(),item.getDepartmentName())).collect(Collectors.toList());
 		return ApiResult.ok(userSearchVoList);
 	}
 	

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.annotation.Resource;
 import javax.servlet.http.Cookie;
@@ -276,7 +277,7 @@ public class LoginController {
         // A null or non-positive count means no user cap. Otherwise only users in the first
         // authUserNum ids may log in.
         if (authUserNum != null && authUserNum > 0) {
-            List userIdList = userInfoService.listUserIdsByType(authUserNum);
+            Set userIdList = userInfoService.listUserIdsByType(authUserNum);
             boolean hasUserId = userIdList.contains(userInfo.getId());
             if (!hasUserId) {
                 return ApiResult.warn(ErrorMessage.USERNAME_OR_PASSWORD_ERROR_401);

@@ -11,9 +11,9 @@ import com.telrevel.doc.service.UserAuthService;
 import com.telrevel.doc.service.UserDepartmentService;
 import com.telrevel.doc.service.UserInfoService;
 import com.telrevel.doc.service.AiApplicationService;
-import com.telrevel.doc.openapi.param.UpdateUserDeptParam;
-import com.telrevel.doc.openapi.param.UserSearchParam;
-import com.telrevel.doc.openapi.param.UserUpdateParam;
+import com.telrevel.doc.openapi.param.OpenUpdateUserDeptParam;
+import com.telrevel.doc.openapi.param.OpenUserSearchParam;
+import com.telrevel.doc.openapi.param.OpenUserUpdateParam;
 import com.telrevel.doc.openapi.param.UserInfoParam;
 import com.telrevel.doc.openapi.param.OpenDeptMoveParam;
 import com.telrevel.doc.openapi.param.OpenDeptUpdateParam;
@@ -40,6 +40,7 @@ import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
@@ -96,7 +97,7 @@ public class OpenApiController {
 		// 有授权用户数限制时，用户必须在授权范围内
 		Integer authUserNum = systemAuthService.getAuthUserNum();
 		if (authUserNum != null && authUserNum > 0) {
-			List<Long> allowUserIds = userInfoService.listUserIdsByType(authUserNum);
+			Set<Long> allowUserIds = userInfoService.listUserIdsByType(authUserNum);
 			if (allowUserIds.contains(userInfo.getId())) {
 				UserContext.removeUserTokenById(userInfo.getId());
 			} else {
@@ -121,7 +122,7 @@ public class OpenApiController {
 	@OpenApiAccess(action = ApiAction.SEARCH_USER)
 	@PostMapping("/user/search")
 	public Result<List<OpenUserInfo>> searchUser(String content) {
-		UserSearchParam loginParam = SecurityUtil.parseOpenApiParam(content, UserSearchParam.class);
+		OpenUserSearchParam loginParam = SecurityUtil.parseOpenApiParam(content, OpenUserSearchParam.class);
 		return ApiResult.ok(userInfoService.listUserItems(loginParam));
 	}
 	
@@ -131,7 +132,7 @@ public class OpenApiController {
 	@OpenApiAccess(action = ApiAction.UPDATE_USER)
 	@PostMapping("/user/update")
 	public Result<UserInfo> updateUser(String content) {
-		UserUpdateParam userUpdateParam = SecurityUtil.parseOpenApiParam(content, UserUpdateParam.class);
+		OpenUserUpdateParam userUpdateParam = SecurityUtil.parseOpenApiParam(content, OpenUserUpdateParam.class);
 		UserInfoParam userInfoParam = userUpdateParam.toUserInfoParam();
 		return userInfoService.queryUserInfo(userInfoParam);
 	}
@@ -142,7 +143,7 @@ public class OpenApiController {
 	@OpenApiAccess(action = ApiAction.USER_ADD_DEPT)
 	@PostMapping("/user/addDept")
 	public Result<Object> changeAddDept(String content) {
-		UpdateUserDeptParam deptInfoItem = SecurityUtil.parseOpenApiParam(content, UpdateUserDeptParam.class);
+		OpenUpdateUserDeptParam deptInfoItem = SecurityUtil.parseOpenApiParam(content, OpenUpdateUserDeptParam.class);
 		List<Long> userIds = deptInfoItem.getUserIds();
 		Long departmentId = deptInfoItem.getDepartmentId();
 		departmentService.assignDepartments(userIds, departmentId);
@@ -227,7 +228,7 @@ public class OpenApiController {
 		String signature = jsonObject.getString("signature");
 		String encrypt = jsonObject.getString("encrypt");
 		signature = StringUtils.defaultIfBlank(signature, encrypt);
-		ApiResult<Boolean> apiResult = SecurityUtil.validateOpenApiParam(key, content, signature, ApiAction.AI_CHATS_STREAM);
+		ApiResult<Object> apiResult = SecurityUtil.validateOpenApiParam(key, content, signature, ApiAction.AI_CHATS_STREAM);
 		if (!apiResult.isOk()) {
 			throw new AssertionException(apiResult.getErrMsg());
 		}

@@ -3,20 +3,20 @@ package com.telrevel.doc.auth.login;
 import cn.hutool.crypto.SecureUtil;
 import cn.hutool.crypto.asymmetric.RSA;
 
-import com.telrevel.doc.auth.annotation.AuthCheck;
-import com.telrevel.doc.auth.constant.ConfigKey;
-import com.telrevel.doc.auth.constant.MessageKey;
-import com.telrevel.doc.auth.json.DocResponseJson;
-import com.telrevel.doc.auth.json.ResponseJson;
-import com.telrevel.doc.auth.license.SystemAuthService;
-import com.telrevel.doc.auth.model.SyncThirdPartyConfig;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.enums.SystemConfigKey;
+import com.telrevel.doc.enums.ErrorMessage;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
+import com.telrevel.doc.license.LicenseService;
+import com.telrevel.doc.openapi.param.SyncExternalParam;
 import com.telrevel.doc.config.model.CommonConfigParam;
 import com.telrevel.doc.config.model.SystemConfigParam;
 import com.telrevel.doc.service.SystemConfigService;
-import com.telrevel.doc.auth.service.WikiCustomComponentService;
+import com.telrevel.doc.service.WikiCustomComponentManager;
 import com.telrevel.doc.vo.SystemSettingVo;
-import com.telrevel.doc.auth.user.DocUser;
-import com.telrevel.doc.auth.user.DocUserUtil;
+import com.telrevel.doc.user.DocUserDetails;
+import com.telrevel.doc.user.UserContext;
 import com.telrevel.doc.util.SecurityUtil;
 import com.telrevel.doc.auth.vo.CustomizedNavigationVo;
 import com.telrevel.doc.auth.vo.RsaKeyVo;
@@ -37,31 +37,31 @@ public class SystemConfigController {
 	@Resource
 	SystemConfigService systemConfigService;
 	@Resource
-	WikiCustomComponentService wikiCustomComponentService;
+	WikiCustomComponentManager wikiCustomComponentService;
 	@Resource
-	SystemAuthService systemAuthService;
+	LicenseService systemAuthService;
 	
-	@AuthCheck("SYSTEM_MANAGE")
+	@Permission("SYSTEM_MANAGE")
 	@PostMapping(value = "/getEditConfig")
-	public ResponseJson<Object> getEditConfig() {
-		return DocResponseJson.ok(this.systemConfigService.loadSystemOptions(true));
+	public Result<Object> getEditConfig() {
+		return ApiResult.ok(this.systemConfigService.loadSystemOptions(true));
 	}
 	
-	@AuthCheck("SYSTEM_MANAGE")
+	@Permission("SYSTEM_MANAGE")
 	@PostMapping(value = "/updateConfig")
-	public ResponseJson<Object> update(SystemConfigParam param) {
+	public Result<Object> update(SystemConfigParam param) {
 		this.systemConfigService.saveSystemOptions(param.toSystemConfigVo());
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	@PostMapping(value = "/getCommonConfig")
-	@AuthCheck({"SYSTEM_MANAGE", "USER_MANAGE"})
-	public ResponseJson<Object> getCommonConfig(CommonConfigParam param) {
+	@Permission({"SYSTEM_MANAGE", "USER_MANAGE"})
+	public Result<Object> getCommonConfig(CommonConfigParam param) {
 		// 第三方平台同步配置
-		if (StringUtils.equals(param.getCode(), ConfigKey.SYNC_THIRD_PARTY_CONFIG.getKey())) {
-			SyncThirdPartyConfig syncThirdPartyConfig = this.systemConfigService.getConfigAs(ConfigKey.SYNC_THIRD_PARTY_CONFIG, SyncThirdPartyConfig.class);
+		if (StringUtils.equals(param.getCode(), SystemConfigKey.SYNC_THIRD_PARTY_CONFIG.getKey())) {
+			SyncExternalParam syncThirdPartyConfig = this.systemConfigService.getConfigAs(SystemConfigKey.SYNC_THIRD_PARTY_CONFIG, SyncExternalParam.class);
 			if (syncThirdPartyConfig == null) {
-				return DocResponseJson.ok();
+				return ApiResult.ok();
 			}
 			if (StringUtils.isNotBlank(syncThirdPartyConfig.getWxCorpsecret())) {
 				syncThirdPartyConfig.setWxCorpsecret(SecurityUtil.decrypt(syncThirdPartyConfig.getWxCorpsecret(), true));
@@ -69,71 +69,71 @@ public class SystemConfigController {
 			if (StringUtils.isNotBlank(syncThirdPartyConfig.getAppSecret())) {
 				syncThirdPartyConfig.setAppSecret(SecurityUtil.decrypt(syncThirdPartyConfig.getAppSecret(), true));
 			}
-			return DocResponseJson.ok(syncThirdPartyConfig);
+			return ApiResult.ok(syncThirdPartyConfig);
 		}
 		// 一些字符串类型的配置
-		else if (StringUtils.equalsAny(param.getCode(), ConfigKey.SYSTEM_PAYMENT_CODE.getKey())) {
-			String configValue = this.systemConfigService.getConfigValue2(ConfigKey.get(param.getCode()));
-			return DocResponseJson.ok(configValue);
+		else if (StringUtils.equalsAny(param.getCode(), SystemConfigKey.SYSTEM_PAYMENT_CODE.getKey())) {
+			String configValue = this.systemConfigService.getConfigValue2(SystemConfigKey.get(param.getCode()));
+			return ApiResult.ok(configValue);
 		} else {
-			return DocResponseJson.warn(MessageKey.UNSUPPORTED_TYPE);
+			return ApiResult.warn(ErrorMessage.UNSUPPORTED_TYPE);
 		}
 	}
 	
-	@AuthCheck("SYSTEM_MANAGE")
+	@Permission("SYSTEM_MANAGE")
 	@PostMapping(value = "/createRsaKey")
-	public ResponseJson<Object> createRsaKey() {
+	public Result<Object> createRsaKey() {
 		RSA rsa = SecureUtil.rsa();
 		RsaKeyVo rsaVo = new RsaKeyVo(rsa.getPublicKeyBase64(), rsa.getPrivateKeyBase64());
-		return DocResponseJson.ok(rsaVo);
+		return ApiResult.ok(rsaVo);
 	}
 	
-	@AuthCheck("SYSTEM_MANAGE")
+	@Permission("SYSTEM_MANAGE")
 	@PostMapping(value = "/updateCommonConfig")
-	public ResponseJson<Object> updateCommonConfig(CommonConfigParam param) {
+	public Result<Object> updateCommonConfig(CommonConfigParam param) {
 		// 一些字符串类型的配置
-		if (StringUtils.equalsAny(param.getCode(), ConfigKey.SYSTEM_PAYMENT_CODE.getKey())) {
-			this.systemConfigService.putConfigString(ConfigKey.get(param.getCode()), StringUtils.defaultString(param.getValue()));
+		if (StringUtils.equalsAny(param.getCode(), SystemConfigKey.SYSTEM_PAYMENT_CODE.getKey())) {
+			this.systemConfigService.putConfigString(SystemConfigKey.get(param.getCode()), StringUtils.defaultString(param.getValue()));
 		} else {
-			return DocResponseJson.warn(MessageKey.UNSUPPORTED_TYPE);
+			return ApiResult.warn(ErrorMessage.UNSUPPORTED_TYPE);
 		}
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	@PostMapping(value = "/systemSetting")
-	public ResponseJson<Object> systemSetting(CommonConfigParam param) {
+	public Result<Object> systemSetting(CommonConfigParam param) {
 		// 处理可选的组件
 		List componentTypeList = this.wikiCustomComponentService.listComponentOptions();
 		// 配置
 		SystemSettingVo systemSettingVo = new SystemSettingVo(componentTypeList, param.getCode());
 		// 使用当前用户的语言
-		DocUser currentUser = DocUserUtil.getCurrentUser();
+		DocUserDetails currentUser = UserContext.getCurrentUser();
 		if (currentUser != null && StringUtils.isNotBlank(currentUser.getLanguage())) {
 			systemSettingVo.setLanguage(currentUser.getLanguage());
 		}
-		return DocResponseJson.ok(systemSettingVo);
+		return ApiResult.ok(systemSettingVo);
 	}
 	
 	@PostMapping(value = "/customizedNavigation")
-	public ResponseJson<CustomizedNavigationVo> customizedNavigation() {
-		return DocResponseJson.ok(new CustomizedNavigationVo());
+	public Result<CustomizedNavigationVo> customizedNavigation() {
+		return ApiResult.ok(new CustomizedNavigationVo());
 	}
 	
 	@PostMapping(value = "/systemAuthInfo")
-	public ResponseJson<Object> systemAuthInfo() {
-		return DocResponseJson.ok(this.systemAuthService.getAuthInfo());
+	public Result<Object> systemAuthInfo() {
+		return ApiResult.ok(this.systemAuthService.getAuthInfo());
 	}
 	
-	@AuthCheck("SYSTEM_MANAGE")
+	@Permission("SYSTEM_MANAGE")
 	@PostMapping(value = "/saveSystemAuthCode")
-	public ResponseJson<Object> saveSystemAuthCode(String authCode) {
+	public Result<Object> saveSystemAuthCode(String authCode) {
 		return this.systemAuthService.saveSystemAuthCode(authCode);
 	}
 	
-	@AuthCheck("SYSTEM_MANAGE")
+	@Permission("SYSTEM_MANAGE")
 	@PostMapping(value = "/deleteSystemAuth")
-	public ResponseJson<Object> deleteSystemAuth() {
+	public Result<Object> deleteSystemAuth() {
 		this.systemAuthService.removeSystemAuthCode();
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 }

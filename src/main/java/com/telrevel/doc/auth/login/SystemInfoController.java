@@ -1,14 +1,14 @@
 package com.telrevel.doc.auth.login;
 
-import com.telrevel.doc.auth.annotation.AuthCheck;
+import com.telrevel.doc.x.annotation.Permission;
 import com.telrevel.doc.auth.cache.LocalCache;
-import com.telrevel.doc.auth.constant.MessageKey;
-import com.telrevel.doc.auth.json.DocResponseJson;
-import com.telrevel.doc.auth.json.ResponseJson;
-import com.telrevel.doc.auth.model.LogRequestVo;
-import com.telrevel.doc.auth.task.CheckUpgradeSchedulerTask;
-import com.telrevel.doc.auth.util.CacheUtil;
-import com.telrevel.doc.auth.util.SystemLogUtil;
+import com.telrevel.doc.enums.ErrorMessage;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
+import com.telrevel.doc.openapi.param.SystemLogsParam;
+import com.telrevel.doc.upgrade.SystemUpgradeService;
+import com.telrevel.doc.util.CacheHelper;
+import com.telrevel.doc.util.SystemLogReader;
 
 import java.util.Locale;
 
@@ -21,42 +21,42 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/system/info")
-@AuthCheck("SYSTEM_MANAGE")
+@Permission("SYSTEM_MANAGE")
 public class SystemInfoController {
 	@Resource
-	CheckUpgradeSchedulerTask checkUpgradeSchedulerTask;
+	SystemUpgradeService checkUpgradeSchedulerTask;
 	
 	@PostMapping(value = "/getUpgradeInfo")
-	public ResponseJson<Object> getUpgradeInfo() {
-		return DocResponseJson.ok(CheckUpgradeSchedulerTask.upgradeInfo);
+	public Result<Object> getUpgradeInfo() {
+		return ApiResult.ok(SystemUpgradeService.latestUpgradeInfo);
 	}
 	
 	@PostMapping(value = "/checkUpgrade")
-	public ResponseJson<Object> checkUpgrade() {
+	public Result<Object> checkUpgrade() {
 		try {
-			return DocResponseJson.ok(checkUpgradeSchedulerTask.checkUpgrade());
+			return ApiResult.ok(checkUpgradeSchedulerTask.checkUpgrade());
 		} catch (Exception e) {
-			return DocResponseJson.warn(MessageKey.GET_UPGRADE_INFO_FAILED, e.getMessage());
+			return ApiResult.warn(ErrorMessage.GET_UPGRADE_INFO_FAILED, e.getMessage());
 		}
 	}
 	
 	@PostMapping(value = "/startUpgrade")
-	public ResponseJson<Object> startUpgrade() {
-		if (!(CacheUtil.cache instanceof LocalCache)) {
-			return DocResponseJson.warn(MessageKey.UPGRADE_ONLY_MANUAL);
+	public Result<Object> startUpgrade() {
+		if (!(CacheHelper.cache instanceof LocalCache)) {
+			return ApiResult.warn(ErrorMessage.UPGRADE_ONLY_MANUAL);
 		}
 		Locale locale = LocaleContextHolder.getLocale();
 		checkUpgradeSchedulerTask.upgradeAsync(locale);
-		return DocResponseJson.ok();
+		return ApiResult.ok();
 	}
 	
 	@PostMapping(value = "/upgradeStatus")
-	public ResponseJson<Object> getUpgradeStatus() {
-		return DocResponseJson.ok(checkUpgradeSchedulerTask.getUpgradeStatus());
+	public Result<Object> getUpgradeStatus() {
+		return ApiResult.ok(checkUpgradeSchedulerTask.getUpgradeStatus());
 	}
 	
 	@PostMapping(value = "/logs")
-	public ResponseJson<Object> logs(LogRequestVo logRequestVo) {
-		return DocResponseJson.ok(SystemLogUtil.getSystemLogs(logRequestVo));
+	public Result<Object> logs(SystemLogsParam logRequestVo) {
+		return ApiResult.ok(SystemLogReader.getSystemLogs(logRequestVo));
 	}
 }

@@ -1,11 +1,11 @@
 package com.telrevel.doc.auth.login;
 
 import com.telrevel.doc.data.repository.manage.entity.UserLoginLog;
-import com.telrevel.doc.auth.annotation.AuthCheck;
-import com.telrevel.doc.auth.json.ResponseJson;
+import com.telrevel.doc.x.annotation.Permission;
 import com.telrevel.doc.openapi.param.PageRequest;
-import com.telrevel.doc.auth.model.UserLoginLogQuery;
+import com.telrevel.doc.openapi.param.UserLoginLogParam;
 import com.telrevel.doc.service.UserLoginLogService;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
-@AuthCheck
+@Permission
 @RestController
 @RequestMapping("/user/loginLog")
 public class UserLoginLogController {
@@ -24,7 +24,7 @@ public class UserLoginLogController {
 	UserLoginLogService userLoginLogService;
 	
 	@PostMapping("/list")
-	public ResponseJson<List<UserLoginLog>> list(UserLoginLogQuery qo, PageRequest<UserLoginLog> pageRequest) {
+	public Result<List<UserLoginLog>> list(UserLoginLogParam qo, PageRequest<UserLoginLog> pageRequest) {
 		return userLoginLogService.pageLoginLogs(qo, pageRequest);
 	}
 	

@@ -8,9 +8,9 @@ import com.telrevel.doc.data.repository.manage.entity.UserMessage;
 import com.telrevel.doc.service.UserMessageService;
 import com.telrevel.doc.user.DocUserDetails;
 import com.telrevel.doc.user.UserContext;
-import com.telrevel.doc.core.annotation.Permission;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.annotation.Permission;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.Arrays;
 import java.util.List;

@@ -151,7 +151,7 @@ public class DingTalkCardApi {
     if (!success) {
       logger.error("dingding create card error:{}", body);
       String errorMsg = jsonObject.getString("errorMsg");
-      throw new AssertionException(ErrorMessage.USER_ID_FETCH_FAILED, errorMsg);
+      throw new AssertionException(ErrorMessage.MESSAGE_SEND_FAILED, errorMsg);
     }
     // Set only after delivery succeeded, so a failure leaves cardId unchanged.
     msgParam.setCardId(outTrackId);

@@ -91,7 +91,7 @@ public class FeishuCardApi {
     if (!Objects.equals(code, 0)) {
       logger.error("feishu create card error:{}", body);
       String errorMsg = bodyObj.getString("msg");
-      throw new AssertionException(ErrorMessage.USER_ID_FETCH_FAILED, errorMsg);
+      throw new AssertionException(ErrorMessage.MESSAGE_SEND_FAILED, errorMsg);
     }
     // Assumes data is present whenever code is 0.
     return bodyObj.getJSONObject("data").getString("card_id");
@@ -118,7 +118,7 @@ public class FeishuCardApi {
     if (!Objects.equals(code, 0)) {
       logger.error("feishu create card error:{}", body);
       String errorMsg = bodyObj.getString("msg");
-      throw new AssertionException(ErrorMessage.USER_ID_FETCH_FAILED, errorMsg);
+      throw new AssertionException(ErrorMessage.MESSAGE_SEND_FAILED, errorMsg);
     }
   }
 
@@ -144,7 +144,7 @@ public class FeishuCardApi {
     if (!Objects.equals(code, 0)) {
       logger.error("feishu update card error:{}", body);
       String errorMsg = bodyObj.getString("msg");
-      throw new AssertionException(ErrorMessage.USER_ID_FETCH_FAILED, errorMsg);
+      throw new AssertionException(ErrorMessage.MESSAGE_SEND_FAILED, errorMsg);
     }
 
   }
@@ -169,7 +169,7 @@ public class FeishuCardApi {
     if (!Objects.equals(code, 0)) {
       logger.error("stopStreamOutput error:{}", body);
       String errorMsg = jsonObject.getString("msg");
-      throw new AssertionException(ErrorMessage.USER_ID_FETCH_FAILED, errorMsg);
+      throw new AssertionException(ErrorMessage.MESSAGE_SEND_FAILED, errorMsg);
     }
   }
 }

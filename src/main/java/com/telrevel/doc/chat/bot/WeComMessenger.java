@@ -14,7 +14,7 @@ import com.telrevel.doc.data.repository.manage.entity.AiThirdPartyConfig;
 import com.telrevel.doc.util.CacheHelper;
 import com.telrevel.doc.wecom.WecomSendMessage;
 import com.telrevel.doc.x.assertion.AssertionException;
-import com.telrevel.doc.chat.result.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.enums.ErrorMessage;
 
 import java.util.Map;

@@ -1,9 +1,9 @@
 package com.telrevel.doc.collect.unmodifiable;
 
 import com.telrevel.doc.util.collection.IndexedCollection;
-import com.telrevel.doc.util.collection.Unmodifiable;
-import com.telrevel.doc.util.iterator.Iterators;
-import com.telrevel.doc.util.set.Sets;
+import org.apache.commons.collections4.IteratorUtils;
+import org.apache.commons.collections4.SetUtils;
+import org.apache.commons.collections4.Unmodifiable;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -64,7 +64,7 @@ public final class UnmodifiableCollection<E> extends AbstractCollectionDecorator
      */
     @Override
     public Iterator<E> iterator() {
-        return Iterators.unmodifiableIterator(decorated().iterator());
+        return IteratorUtils.unmodifiableIterator(decorated().iterator());
     }
 
     /**
@@ -122,6 +122,6 @@ public final class UnmodifiableCollection<E> extends AbstractCollectionDecorator
      */
     @Override
     public Set<E> entries() {
-        return Sets.unmodifiableSet(decorated().entries());
+        return SetUtils.unmodifiableSet(decorated().entries());
     }
 }

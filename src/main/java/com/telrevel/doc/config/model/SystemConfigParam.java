@@ -10,7 +10,7 @@ import com.telrevel.doc.config2.S3ObjectProperties;
 import com.telrevel.doc.config2.SsoHttpLoginProperties;
 import com.telrevel.doc.config2.SsoLoginProperties;
 import com.telrevel.doc.config2.SsoWebsiteLoginProperties;
-import com.telrevel.doc.config2.StorageProperties;
+import com.telrevel.doc.app.config.WikiStorageProperties;
 import com.telrevel.doc.config2.SystemSettingProperties;
 import com.telrevel.doc.config2.TencentCosProperties;
 import com.telrevel.doc.config2.WikiSettingProperties;
@@ -50,7 +50,7 @@ public class SystemConfigParam {
         systemConfigVo.setSsoLogin(JSON.parseObject(this.ssoLogin, SsoLoginProperties.class));
         systemConfigVo.setSsoHttpLogin(JSON.parseObject(this.ssoHttpLogin, SsoHttpLoginProperties.class));
         systemConfigVo.setSsoWebsiteLogin(JSON.parseObject(this.ssoWebsiteLogin, SsoWebsiteLoginProperties.class));
-        systemConfigVo.setWikiStorage(JSON.parseObject(this.wikiStorage, StorageProperties.class));
+        systemConfigVo.setWikiStorage(JSON.parseObject(this.wikiStorage, WikiStorageProperties.class));
         systemConfigVo.setAliyunOss(JSON.parseObject(this.aliyunOss, AliyunOssProperties.class));
         systemConfigVo.setHuaweiObs(JSON.parseObject(this.huaweiObs, HuaweiObsProperties.class));
         systemConfigVo.setTencentCos(JSON.parseObject(this.tencentCos, TencentCosProperties.class));

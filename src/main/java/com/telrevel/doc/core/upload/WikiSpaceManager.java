@@ -26,11 +26,11 @@ import com.telrevel.doc.ai.chat.AiSyncService;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.enums.SpaceTheme;
-import com.telrevel.doc.commerce.Role2;
+import com.telrevel.doc.commerce.Roles.Role2;
 import com.telrevel.doc.vo.UploadOriginFileVo;
 import com.telrevel.doc.license.LicenseService;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.service.WikiApiEnvServiceManager;
 import com.telrevel.doc.service.WikiApiEnvironmentManager;
 import com.telrevel.doc.service.WikiApiServiceManager;
@@ -40,7 +40,6 @@ import com.telrevel.doc.service.WikiPageContentManager;
 import com.telrevel.doc.service.WikiPageManager;
 import com.telrevel.doc.service.WikiSpaceFavoriteManager;
 import com.telrevel.doc.service.WikiSpaceGroupManager;
-import com.telrevel.doc.core.service.WikiSpaceService;
 import com.telrevel.doc.service.SystemConfigService;
 import com.telrevel.doc.service.UserDataAuthService;
 import com.telrevel.doc.service.UserInfoService;
@@ -99,7 +98,7 @@ public class WikiSpaceManager {
     private static Logger logger = LoggerFactory.getLogger(WikiSpaceManager.class);
 
     @Resource
-    WikiSpaceService wikiSpaceService;
+    com.telrevel.doc.service.WikiSpaceManager wikiSpaceService;
     @Resource
     WikiSpaceMapper wikiSpaceMapper;
     @Resource
@@ -476,7 +475,7 @@ public class WikiSpaceManager {
                 updateWrapper.eq(WikiPage::getParentId, parentId);
                 updateWrapper.set(WikiPage::getParentId, oldPage.getId());
                 wikiPageService.update(updateWrapper);
-                wikiPageMapper.updateChildrenSeq(oldPage.getSpaceId(), parentId);
+                wikiPageMapper.updateChildrenSeq(copySpaceParam.getTargetSpaceId(), oldPage.getId());
             }
         }
 

@@ -212,7 +212,7 @@ public class LogicFlowData {
     public static class EdgePropertiesConfig {
         private String name;
         private String matchType;
-        private List<EdgeRule> ruleList;
+        private List<EdgeRuleParam> ruleList;
     }
     
     @Data

@@ -35,7 +35,7 @@ public class LogicFlowNode {
 	private String funcMain;
 	private String funcCode;
 	private List<NodeFuncParam> funcParams;
-	private LogicFlowData.FlowNode node;
+	private LogicFlowData.Node node;
 	private Integer executeStatus;
 	
 	public boolean isAiOutputResult() {

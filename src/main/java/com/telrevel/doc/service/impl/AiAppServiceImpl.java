@@ -105,7 +105,7 @@ public class AiAppServiceImpl extends ServiceImpl<AiApplicationMapper, AiApplica
 		// 向量模型关闭时，检索节点只允许使用文本检索
 		if (SystemConfigHolder.getAiSetting().vectorClosed() && StringUtils.isNotBlank(application.getFlowContent())) {
 			LogicFlowData logicFlowData = JSON.parseObject(application.getFlowContent(), LogicFlowData.class);
-			for (LogicFlowData.Node2 node : logicFlowData.getNodes()) {
+			for (LogicFlowData.Node node : logicFlowData.getNodes()) {
 				if (Objects.equals(node.getProperties().getConfig().getType(), "search")) {
 					if (!Objects.equals(node.getProperties().getConfig().getSearchMode(), "text")) {
 						throw new AssertionException(ErrorMessage.VECTOR_MODEL_DISABLED);

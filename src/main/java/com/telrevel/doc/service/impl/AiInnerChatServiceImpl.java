@@ -31,12 +31,12 @@ import com.telrevel.doc.x.assertion.AssertionException;
 import com.telrevel.doc.openapi.param.AiInnerChatListParam;
 import com.telrevel.doc.openapi.param.AiInnerChatParam;
 import com.telrevel.doc.openapi.param.PageRequest;
-import com.telrevel.doc.service.param.StatisticDateRangeParam;
+import com.telrevel.doc.openapi.param.AiAppStatisticsTrendParam;
 import com.telrevel.doc.user.DocUserDetails;
 import com.telrevel.doc.user.UserContext;
 import com.telrevel.doc.release.IdGenerator;
-import com.telrevel.doc.service.vo.AiInnerStatisticDayVo;
-import com.telrevel.doc.service.vo.AiInnerStatisticTotalVo;
+import com.telrevel.doc.vo.AiAppStatisticTrendVo;
+import com.telrevel.doc.vo.AiAppStatisticVo;
 
 import java.util.Collections;
 import java.util.Date;
@@ -107,7 +107,7 @@ public class AiInnerChatServiceImpl extends ServiceImpl<AiInnerChatMapper, AiInn
 	}
 
 	@Override
-	public AiInnerStatisticTotalVo loadInnerChatConfig() {
+	public AiAppStatisticVo loadInnerChatConfig() {
 		String today = DateTime.now().toString("yyyyMMdd");
 		QueryWrapper<AiInnerStatistic> queryWrapper = new QueryWrapper<>();
 		// today is concatenated unquoted, so dt is compared as a number; newUserNum counts only
@@ -122,11 +122,11 @@ public class AiInnerChatServiceImpl extends ServiceImpl<AiInnerChatMapper, AiInn
 		Map<String, Object> dataMap = statisticService.getMap(queryWrapper);
 		JSONObject jsonObject = new JSONObject(dataMap);
 		// SupportSmartMatch lets the SQL aliases map onto the fields despite case differences.
-		return jsonObject.toJavaObject(AiInnerStatisticTotalVo.class, JSONReader.Feature.SupportSmartMatch);
+		return jsonObject.toJavaObject(AiAppStatisticVo.class, JSONReader.Feature.SupportSmartMatch);
 	}
 
 	@Override
-	public List<AiInnerStatisticDayVo> listInnerChatItems(StatisticDateRangeParam chatListParam) {
+	public List<AiAppStatisticTrendVo> listInnerChatItems(AiAppStatisticsTrendParam chatListParam) {
 		// 查找的数据
 		QueryWrapper<AiInnerStatistic> queryWrapper = new QueryWrapper<>();
 		// Both bounds are yyyyMMdd strings and inclusive; they are parsed with the same pattern
@@ -144,18 +144,18 @@ public class AiInnerChatServiceImpl extends ServiceImpl<AiInnerChatMapper, AiInn
 
 		List<Map<String, Object>> dataMapList = statisticService.listMaps(queryWrapper);
 		// 由于部分日期没有数据，那就用默认数据进行补充
-		Map<String, AiInnerStatisticDayVo> dataMap = dataMapList.stream()
-				.map(e -> new JSONObject(e).toJavaObject(AiInnerStatisticDayVo.class, JSONReader.Feature.SupportSmartMatch))
-				.collect(Collectors.toMap(AiInnerStatisticDayVo::getDt, (vo) -> vo));
+		Map<String, AiAppStatisticTrendVo> dataMap = dataMapList.stream()
+				.map(e -> new JSONObject(e).toJavaObject(AiAppStatisticTrendVo.class, JSONReader.Feature.SupportSmartMatch))
+				.collect(Collectors.toMap(AiAppStatisticTrendVo::getDt, (vo) -> vo));
 
-		List<AiInnerStatisticDayVo> dataList = new LinkedList<>();
+		List<AiAppStatisticTrendVo> dataList = new LinkedList<>();
 		DateTime startTime = DateTime.of(chatListParam.getStartDt(), "yyyyMMdd");
 		DateTime endTime = DateTime.of(chatListParam.getEndDt(), "yyyyMMdd");
 		// Walks every day from start to end inclusive, filling gaps with an empty item. The loop
 		// depends on offset moving startTime itself. If start is after end, the list is empty.
 		while (startTime.isBeforeOrEquals(endTime)) {
 			String dtItem = startTime.toString("yyyyMMdd");
-			AiInnerStatisticDayVo itemVo = dataMap.getOrDefault(dtItem, new AiInnerStatisticDayVo(dtItem));
+			AiAppStatisticTrendVo itemVo = dataMap.getOrDefault(dtItem, new AiAppStatisticTrendVo(dtItem));
 			// Output dates are rewritten to yyyy-MM-dd only after the lookup, so the lookup key
 			// and the returned format differ.
 			itemVo.setDt(startTime.toString("yyyy-MM-dd"));
@@ -208,7 +208,7 @@ public class AiInnerChatServiceImpl extends ServiceImpl<AiInnerChatMapper, AiInn
 	}
 
 	@Override
-	public List<AiInnerChatMsg> listInnerChats(Long chatId) {
+	public List<AiInnerChatMsg> listChatMsgs(Long chatId) {
 		// Only the listed columns are loaded, oldest message first, cleared ones excluded.
 		return chatMsgService.list(new LambdaQueryWrapper<AiInnerChatMsg>()
 				.select(AiInnerChatMsg::getSourcePages, AiInnerChatMsg::getUseTime, AiInnerChatMsg::getUsageTokens,
@@ -261,7 +261,7 @@ public class AiInnerChatServiceImpl extends ServiceImpl<AiInnerChatMapper, AiInn
 	}
 
 	@Override
-	public List<AiInnerChat> listInnerChatMsgs(AiInnerChatParam chatParam) {
+	public List<AiInnerChat> listInnerChats(AiInnerChatParam chatParam) {
 		LambdaQueryWrapper<AiInnerChat> queryWrapper = new LambdaQueryWrapper<>();
 		queryWrapper.select(AiInnerChat::getId, AiInnerChat::getSpaceId, AiInnerChat::getChatUuid, AiInnerChat::getAbstractTitle, AiInnerChat::getCreated);
 		queryWrapper.eq(AiInnerChat::getYn, 1);
@@ -282,7 +282,7 @@ public class AiInnerChatServiceImpl extends ServiceImpl<AiInnerChatMapper, AiInn
 	}
 
 	@Override
-	public List<AiInnerChatMsg> listChatMsgsByPage(AiInnerChatParam chatParam) {
+	public List<AiInnerChatMsg> listInnerChatMsgs(AiInnerChatParam chatParam) {
 		// A chat that is missing, cleared or not owned yields an empty list rather than an error.
 		AiInnerChat aiInnerChat = findChatByUuid(chatParam.getChatUuid(), chatParam.getUserUuid());
 		if (aiInnerChat == null) {
@@ -386,7 +386,7 @@ public class AiInnerChatServiceImpl extends ServiceImpl<AiInnerChatMapper, AiInn
 		// Takes the newest messages, excluding the current one, capped at 10. For example,
 		// maxHistory 25 still gives 10.
 		List<AiInnerChatMsg> historyList = chatMsgService.list(new LambdaQueryWrapper<AiInnerChatMsg>()
-				.select(AiInnerChatMsg::getId, AiInnerChatMsg::getAnswer, AiInnerChatMsg::getQuestion)
+				.select(AiInnerChatMsg::getId, AiInnerChatMsg::getPrompt, AiInnerChatMsg::getAnswer, AiInnerChatMsg::getQuestion)
 				.eq(AiInnerChatMsg::getChatId, chatId)
 				.ne(AiInnerChatMsg::getId, chatMsgId)
 				.eq(AiInnerChatMsg::getYn, 1)

@@ -6,7 +6,7 @@ import com.telrevel.doc.data.repository.manage.entity.AiPageSegment;
 import com.telrevel.doc.data.repository.manage.mapper.AiPageSegmentMapper;
 import com.telrevel.doc.data.repository.manage.param.HanLpParam;
 import com.telrevel.doc.data.repository.manage.vo.DocPageVo;
-import com.telrevel.doc.service.api.AiPageSegmentService;
+import com.telrevel.doc.service.AiPageSegmentService;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.release.TermScorer;
 import com.telrevel.doc.apiquery.SearchParagraph;

@@ -9,8 +9,8 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.telrevel.doc.data.repository.manage.entity.AiPage;
 import com.telrevel.doc.data.repository.manage.entity.AiPageSegment;
 import com.telrevel.doc.data.repository.manage.mapper.AiPageMapper;
-import com.telrevel.doc.service.api.AiPageSegmentService;
-import com.telrevel.doc.service.api.AiPageService;
+import com.telrevel.doc.service.AiPageSegmentService;
+import com.telrevel.doc.service.AiPageService;
 import com.telrevel.doc.ai.enums.TaskStatus;
 import com.telrevel.doc.vector.DocPage;
 import com.telrevel.doc.vector.DocPageVectorStore;
@@ -80,7 +80,7 @@ public class AiPageServiceImpl extends ServiceImpl<AiPageMapper, AiPage> impleme
 				.in(AiPageSegment::getPageId, pageIds));
 		this.remove(new LambdaQueryWrapper<AiPage>()
 				.eq(AiPage::getSpaceId, spaceId)
-				.in(AiPage::getId, pageIds));
+				.in(AiPage::getPageId, pageIds));
 	}
 
 	/**

@@ -28,7 +28,7 @@ import com.telrevel.doc.config2.S3ObjectProperties;
 import com.telrevel.doc.config2.SsoHttpLoginProperties;
 import com.telrevel.doc.config2.SsoLoginProperties;
 import com.telrevel.doc.config2.SsoWebsiteLoginProperties;
-import com.telrevel.doc.config2.StorageProperties;
+import com.telrevel.doc.app.config.WikiStorageProperties;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.config2.SystemSettingProperties;
 import com.telrevel.doc.config2.TencentCosProperties;
@@ -39,7 +39,7 @@ import com.telrevel.doc.enums.SystemConfigKey;
 import com.telrevel.doc.x.assertion.AssertionException;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.ai.enums.AiProvider;
-import com.telrevel.doc.service.response.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.storage.AliyunOssStorage;
 import com.telrevel.doc.storage.DiskStorage;
 import com.telrevel.doc.storage.HuaweiObsStorage;
@@ -66,6 +66,7 @@ import javax.annotation.Resource;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -73,6 +74,7 @@ import org.springframework.transaction.annotation.Transactional;
  * @Description 系统配置
  */
 @Service
+@DependsOn("cacheConfig")
 public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, SystemConfig> implements SystemConfigService {
 	private static final Logger log = LoggerFactory.getLogger(SystemConfigServiceImpl.class);
 
@@ -98,7 +100,7 @@ public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, Sys
 		this.resetConfigs();
 		// Startup fails when the wiki upload path lies under /tmp or /var/tmp, since files there
 		// may be deleted by the system. A blank path is not checked.
-		StorageProperties wikiStorage = SystemConfigHolder.getWikiStorage();
+		WikiStorageProperties wikiStorage = SystemConfigHolder.getWikiStorage();
 		if (StringUtils.isNotBlank(wikiStorage.getUploadPath())) {
 			if (wikiStorage.getUploadPath().startsWith("/tmp") || wikiStorage.getUploadPath().startsWith("/var/tmp")) {
 				log.error("Linux系统中如果文件存放至/tmp或/var/tmp目录下，文件有被系统定期删除的风险。");
@@ -269,8 +271,8 @@ public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, Sys
 			S3ObjectProperties s3ObjectProperties = (S3ObjectProperties) configValue;
 			s3ObjectUploader.validate(s3ObjectProperties);
 			s3ObjectProperties.setSecretKey(SecurityUtil.encrypt(s3ObjectProperties.getSecretKey()));
-		} else if (configValue instanceof StorageProperties) {
-			StorageProperties storageProperties = (StorageProperties) configValue;
+		} else if (configValue instanceof WikiStorageProperties) {
+			WikiStorageProperties storageProperties = (WikiStorageProperties) configValue;
 			// Only disk storage is validated here; other storage types are saved unchecked.
 			if (Objects.equals(StorageType.DISK.getCode(), storageProperties.getFileStorageType())) {
 				diskUploader.validateStorage(storageProperties);
@@ -315,8 +317,8 @@ public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, Sys
 				HuaweiObsProperties.class, new HuaweiObsProperties());
 		S3ObjectProperties s3Object = this.parseConfigOrDefault(map.get(SystemConfigKey.WIKI_S3_OBJECT_CONFIG.getKey()),
 				S3ObjectProperties.class, new S3ObjectProperties());
-		StorageProperties wikiStorage = this.parseConfigOrDefault(map.get(SystemConfigKey.WIKI_FILE_STORAGE_CONFIG.getKey()),
-				StorageProperties.class, new StorageProperties());
+		WikiStorageProperties wikiStorage = this.parseConfigOrDefault(map.get(SystemConfigKey.WIKI_FILE_STORAGE_CONFIG.getKey()),
+				WikiStorageProperties.class, new WikiStorageProperties());
 		SsoLoginProperties ssoLogin = this.parseConfigOrDefault(map.get(SystemConfigKey.SSO_LOGIN_CONFIG.getKey()),
 				SsoLoginProperties.class, new SsoLoginProperties());
 		SsoHttpLoginProperties ssoHttpLogin = this.parseConfigOrDefault(map.get(SystemConfigKey.SSO_HTTP_LOGIN_CONFIG.getKey()),
@@ -801,8 +803,8 @@ public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, Sys
 	}
 	
 	public void refreshWikiStorage() {
-		SystemConfigHolder.setWikiStorage(Optional.ofNullable(this.getConfigAs(SystemConfigKey.WIKI_FILE_STORAGE_CONFIG, StorageProperties.class))
-				.orElse(new StorageProperties()));
+		SystemConfigHolder.setWikiStorage(Optional.ofNullable(this.getConfigAs(SystemConfigKey.WIKI_FILE_STORAGE_CONFIG, WikiStorageProperties.class))
+				.orElse(new WikiStorageProperties()));
 	}
 	
 	@Override

@@ -27,8 +27,8 @@ import com.telrevel.doc.vo.SpacePageAuth;
 import com.telrevel.doc.vo.SpaceViewPageAuth;
 import com.telrevel.doc.vo.UserDataAuthVo;
 import com.telrevel.doc.x.assertion.AssertionException;
-import com.telrevel.doc.result.ApiResult;
-import com.telrevel.doc.result.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 
 import java.util.ArrayList;
 import java.util.Collections;

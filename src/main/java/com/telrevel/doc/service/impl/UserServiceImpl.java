@@ -14,15 +14,15 @@ import com.telrevel.doc.data.repository.manage.entity.UserDepartment;
 import com.telrevel.doc.data.repository.manage.entity.UserInfo;
 import com.telrevel.doc.data.repository.manage.entity.WikiPageFile;
 import com.telrevel.doc.data.repository.manage.mapper.UserInfoMapper;
-import com.telrevel.doc.common.ApiResult;
-import com.telrevel.doc.common.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.config2.SystemConfigHolder;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.enums.FileCategory;
 import com.telrevel.doc.x.assertion.AssertionException;
 import com.telrevel.doc.license.LicenseService;
 import com.telrevel.doc.openapi.param.UserInfoParam;
-import com.telrevel.doc.openapi.param.UserSearchParam;
+import com.telrevel.doc.openapi.param.OpenUserSearchParam;
 import com.telrevel.doc.release.MessageUtil;
 import com.telrevel.doc.service.AuthInfoService;
 import com.telrevel.doc.service.DepartmentService;
@@ -449,7 +449,7 @@ public class UserServiceImpl extends ServiceImpl<UserInfoMapper, UserInfo> imple
     }
 
     @Override
-    public List<OpenUserInfo> listUserItems(UserSearchParam userSearchParam) {
+    public List<OpenUserInfo> listUserItems(OpenUserSearchParam userSearchParam) {
         LambdaQueryWrapper<UserInfo> lambdaQueryWrapper = new LambdaQueryWrapper<>();
         lambdaQueryWrapper.in(CollectionUtils.isNotEmpty(userSearchParam.getUserIds()), UserInfo::getId, userSearchParam.getUserIds());
         lambdaQueryWrapper.in(CollectionUtils.isNotEmpty(userSearchParam.getUserNos()), UserInfo::getUserNo, userSearchParam.getUserNos());

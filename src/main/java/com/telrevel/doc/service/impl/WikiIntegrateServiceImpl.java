@@ -11,8 +11,8 @@ import com.telrevel.doc.x.assertion.Assertions;
 import com.telrevel.doc.openapi.param.IntegrateListParam;
 import com.telrevel.doc.openapi.param.OpenIntegrateParam;
 import com.telrevel.doc.openapi.param.PageRequest;
-import com.telrevel.doc.core.result.ApiResult;
-import com.telrevel.doc.core.result.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.service.UserDataAuthService;
 import com.telrevel.doc.service.UserInfoService;
 import com.telrevel.doc.service.WikiDomainMappingManager;
@@ -133,7 +133,7 @@ public class WikiIntegrateServiceImpl extends ServiceImpl<WikiIntegrateMapper, W
 			WikiIntegrate dbIntegrate = getById(integrate.getId());
 			Assertions.requireNonNull(dbIntegrate, ErrorMessage.RECORD_NOT_FOUND);
 			// Only system managers or the current charge user may edit.
-			Assertions.isTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
+			Assertions.requireTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
 					ErrorMessage.NOT_COLLECTION_OWNER);
 			// 编辑的时候，uuid是不能修改的
 			wikiUuid = dbIntegrate.getUuid();
@@ -162,7 +162,7 @@ public class WikiIntegrateServiceImpl extends ServiceImpl<WikiIntegrateMapper, W
 			throw new AssertionException(ErrorMessage.RECORD_NOT_FOUND);
 		}
 		DocUserDetails currentUser = UserContext.getCurrentUser();
-		Assertions.isTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
+		Assertions.requireTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
 				ErrorMessage.NOT_COLLECTION_OWNER);
 		// The publish checks read the stored row, so title, menu and home page must already be
 		// saved before status 2 is accepted.
@@ -235,7 +235,7 @@ public class WikiIntegrateServiceImpl extends ServiceImpl<WikiIntegrateMapper, W
 			throw new AssertionException(ErrorMessage.RECORD_NOT_FOUND);
 		}
 		DocUserDetails currentUser = UserContext.getCurrentUser();
-		Assertions.isTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
+		Assertions.requireTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
 				ErrorMessage.NOT_COLLECTION_OWNER);
 		// 查找集成应用跟前台域名的绑定关系
 		WikiDomainMapping wikiDomainMapping = wikiDomainMappingService.findMapping(SpaceTheme.INTEGRATE, dbIntegrate.getId());
@@ -355,7 +355,7 @@ public class WikiIntegrateServiceImpl extends ServiceImpl<WikiIntegrateMapper, W
 			throw new AssertionException(ErrorMessage.RECORD_NOT_FOUND);
 		}
 		DocUserDetails currentUser = UserContext.getCurrentUser();
-		Assertions.isTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
+		Assertions.requireTrue(UserContext.isSystemManage() || Objects.equals(dbIntegrate.getChargeUserId(), currentUser.getUserId()),
 				ErrorMessage.NOT_COLLECTION_OWNER);
 		removeById(id);
 	}

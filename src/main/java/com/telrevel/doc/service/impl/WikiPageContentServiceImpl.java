@@ -10,7 +10,7 @@ import com.telrevel.doc.release.HtmlPreviewUtil;
 import com.telrevel.doc.service.WikiPageContentManager;
 import com.telrevel.doc.service.WikiPageManager;
 import com.telrevel.doc.util.SearchTokenizer;
-import com.telrevel.doc.collection.ListUtil;
+import org.apache.commons.collections4.CollectionUtils;
 import com.telrevel.doc.util.NumberHelper;
 
 import java.util.List;
@@ -124,7 +124,7 @@ public class WikiPageContentServiceImpl extends ServiceImpl<WikiPageContentMappe
             pageLambdaQuery.eq(WikiPage::getEditorType, 10);
             pageLambdaQuery.select(WikiPage::getId);
             List<WikiPage> quotePagesList = wikiPageService.list(pageLambdaQuery);
-            if (ListUtil.isNotEmpty(quotePagesList)) {
+            if (CollectionUtils.isNotEmpty(quotePagesList)) {
                 List<Long> pageIdList = quotePagesList.stream().map(WikiPage::getId).collect(Collectors.toList());
                 // 更新引用到的数据
                 LambdaUpdateWrapper<WikiPageContent> updateWrapper = new LambdaUpdateWrapper<>();
@@ -161,7 +161,7 @@ public class WikiPageContentServiceImpl extends ServiceImpl<WikiPageContentMappe
             queryWrapper.orderByAsc(WikiPageContent::getId);
             queryWrapper.last("limit 10");
             List<WikiPageContent> contentList = this.list(queryWrapper);
-            if (ListUtil.isEmpty(contentList)) {
+            if (CollectionUtils.isEmpty(contentList)) {
                 break;
             }
             // 查询 page name

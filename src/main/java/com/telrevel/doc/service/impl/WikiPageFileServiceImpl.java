@@ -16,7 +16,7 @@ import com.telrevel.doc.user.UserContext;
 import com.telrevel.doc.storage.StorageRouter;
 import com.telrevel.doc.storage.UploadResult;
 import com.telrevel.doc.util.FilePathUtil;
-import com.telrevel.doc.result.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 
 import java.util.Date;
 import java.util.Objects;
@@ -104,7 +104,7 @@ public class WikiPageFileServiceImpl extends ServiceImpl<WikiPageFileMapper, Wik
         wikiPageFile.setStorageType(fileStorage.resolveStorageType().getValue());
         this.save(wikiPageFile);
         // fileUrl 按当前生效的 handler 重新解析
-        wikiPageFile.setFileUrl(fileStorage.getCurrentHandler().resolveUrl(wikiPageFile.getUuid(), wikiPageFile.getFileUrl()));
+        wikiPageFile.setFileUrl(fileStorage.getCurrentHandler().resolveAccessUrl(wikiPageFile.getUuid(), wikiPageFile.getFileUrl()));
         return ApiResult.ok();
     }
 

@@ -31,7 +31,8 @@ public class WikiPageHistoryServiceImpl extends ServiceImpl<WikiPageHistoryMappe
     private static Logger logger = LoggerFactory.getLogger(WikiPageHistoryServiceImpl.class);
     @Override
     public IPage<WikiPageHistory> pageHistories(WikiPageHistory wikiPageHistory, PageRequest<WikiPageHistory> pageParam) {
-        QueryWrapper<WikiPageHistory> queryWrapper = new QueryWrapper<>();
+        // The record's non-null fields (e.g. pageId, delFlag) are the query conditions.
+        QueryWrapper<WikiPageHistory> queryWrapper = new QueryWrapper<>(wikiPageHistory);
         LambdaQueryWrapper<WikiPageHistory> lambdaQuery = queryWrapper.lambda();
         // Newest records first by id.
         lambdaQuery.orderByDesc(WikiPageHistory::getId);

@@ -15,8 +15,8 @@ import com.telrevel.doc.data.repository.manage.mapper.WikiShareCommentMapper;
 import com.telrevel.doc.commerce.Roles;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.x.assertion.AssertionException;
-import com.telrevel.doc.service.result.ApiResult;
-import com.telrevel.doc.service.result.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.user.DocUserDetails;
 import com.telrevel.doc.user.UserContext;
 
@@ -160,7 +160,7 @@ public class WikiShareCommentServiceImpl extends ServiceImpl<WikiShareCommentMap
 		Map<Long, Integer> auth = userDataAuthService.mapDataAuthCounts();
 		LinkedList<Long> spaceIdList = new LinkedList<>();
 		auth.forEach((k,v) -> {
-			if (Roles.SPACE_EDIT.contains(v)) {
+			if (Roles.Role2.spaceEdit.contains(v)) {
 				spaceIdList.add(k);
 			}
 		});

@@ -2,8 +2,8 @@ package com.telrevel.doc.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
-import com.telrevel.doc.common.ApiResult;
-import com.telrevel.doc.common.Result;
+import com.telrevel.doc.x.result.ApiResult;
+import com.telrevel.doc.x.result.Result;
 import com.telrevel.doc.data.repository.manage.entity.WikiSpace;
 import com.telrevel.doc.data.repository.manage.entity.WikiWebhookConfig;
 import com.telrevel.doc.data.repository.manage.mapper.WikiWebhookConfigMapper;

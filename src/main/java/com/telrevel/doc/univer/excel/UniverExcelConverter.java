@@ -202,7 +202,7 @@ public class UniverExcelConverter {
                     sheetTransform.put("to", toData);
                     imageData.setSheetTransform(sheetTransform);
                     // 图片的长宽像素
-                    Map<String, Double> transform = new HashMap<>();
+                    Map<String, Object> transform = new HashMap<>();
                     transform.put("width", picture.getImageDimension().getWidth());
                     transform.put("height", picture.getImageDimension().getHeight());
                     imageData.setTransform(transform);

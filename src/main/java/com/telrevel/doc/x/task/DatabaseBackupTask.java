@@ -9,7 +9,7 @@ import cn.hutool.core.util.ZipUtil;
 
 import com.telrevel.doc.data.repository.manage.mapper.UserInfoMapper;
 import com.telrevel.doc.config2.SystemConfigHolder;
-import com.telrevel.doc.x.model.ApiResult;
+import com.telrevel.doc.x.result.ApiResult;
 import com.telrevel.doc.storage.InMemoryMultipartFile;
 import com.telrevel.doc.storage.StorageRouter;
 import com.telrevel.doc.release.IdGenerator;

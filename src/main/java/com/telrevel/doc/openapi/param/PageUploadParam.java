@@ -3,7 +3,7 @@ package com.telrevel.doc.openapi.param;
 import lombok.Data;
 
 @Data
-public class UploadPageParam {
+public class PageUploadParam {
 	private String unzipType;
 	private Integer editorType;
 	/**

@@ -36,7 +36,7 @@ import com.telrevel.doc.vo.UserDataAuthVo;
 import com.telrevel.doc.vo.WikiPageVo;
 import com.telrevel.doc.upload.DocumentImportService;
 import com.telrevel.doc.upload.WikiPageWebService;
-import com.telrevel.doc.upload.WikiSpaceManager;
+import com.telrevel.doc.core.upload.WikiSpaceManager;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ import org.springframework.web.multipart.MultipartFile;
  */
 @RestController
 @RequestMapping("/openApi/v1")
-public class OpenApiController {
+public class OpenApiController2 {
 	@Resource
 	WikiSpaceManager wikiSpaceWebService;
 	@Resource
@@ -179,7 +179,7 @@ public class OpenApiController {
 	public Result<Object> spacePageDelete(String content) {
 		OpenSpacePageDeleteParam param = SecurityUtil.parseOpenApiParam(content, OpenSpacePageDeleteParam.class);
 		// The reply is ok with no data. A failed delete shows up only as an exception.
-		wikiPageWebService.deletePage(param.toPageDeleteParam());
+		wikiPageWebService.deletePages(param.toPageDeleteParam());
 		return ApiResult.ok();
 	}
 	

@@ -1,0 +1,39 @@
+package com.telrevel.doc.data.repository.manage.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import java.io.Serializable;
+import java.util.Date;
+
+@Data
+@Accessors(chain = true)
+@TableName("ai_page")
+public class AiPage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @TableId(value = "id", type = IdType.AUTO)
+    private Long id;
+
+    private Integer charNum;
+
+    private Date createTime;
+
+    private String pageContent;
+
+    private Long pageId;
+
+    private String pageName;
+
+    private Integer pageStatus;
+
+    private Integer segmentNum;
+
+    private Long spaceId;
+
+    private Date updateTime;
+}

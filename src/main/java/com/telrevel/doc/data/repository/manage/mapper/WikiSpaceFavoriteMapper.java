@@ -1,0 +1,7 @@
+package com.telrevel.doc.data.repository.manage.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.telrevel.doc.data.repository.manage.entity.WikiSpaceFavorite;
+
+public interface WikiSpaceFavoriteMapper extends BaseMapper<WikiSpaceFavorite> {
+}

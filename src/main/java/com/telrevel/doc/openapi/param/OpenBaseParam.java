@@ -1,0 +1,12 @@
+package com.telrevel.doc.openapi.param;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * 开放接口参数基类
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class OpenBaseParam extends OpenQueryParam {
+}
