@@ -1,5 +1,10 @@
 package com.telrevel.doc;
 
+import com.telrevel.stubs.StubServer;
+import com.telrevel.stubs.StubsMain;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -13,11 +18,23 @@ import org.springframework.context.ConfigurableApplicationContext;
  * classes folder to code running under a JUnit stack, which a real start never is.
  */
 public abstract class WikiServerTest {
-	static final String DB = "doc_wiki_test";
+	static final String DB = System.getProperty("test.db", "doc_wiki_test");
+	/**
+	 * The loopback address the stand-ins listen on (127.0.0.1 unless -Dstubs.address says otherwise).
+	 */
+	static final String STUBS = System.getProperty("stubs.address", "127.0.0.1");
 	private static ConfigurableApplicationContext context;
+	protected static StubServer stubs;
 
 	protected static synchronized ConfigurableApplicationContext context() {
 		if (context == null) {
+			try {
+				String hosts = Files.readString(Path.of("stubs/hosts")).replaceAll("(?m)^127\\.0\\.0\\.1 (?!localhost)", STUBS + " ");
+				Files.writeString(Path.of(System.getProperty("jdk.net.hosts.file")), hosts);
+				stubs = StubsMain.start(STUBS, "stubs");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 			try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "root", "")) {
 				connection.createStatement().execute("DROP DATABASE IF EXISTS " + DB);
 			} catch (Exception e) {
