@@ -193,7 +193,7 @@ CREATE TABLE IF NOT EXISTS `ai_qywx_kf_msg` (
   `event_type` VARCHAR(255) NULL,
   `external_userid` VARCHAR(255) NULL,
   `msg_id` VARCHAR(255) NULL,
-  `msg_status` INT NULL,
+  `msg_status` INT NULL DEFAULT 0,
   `msg_type` VARCHAR(255) NULL,
   `next_cursor` VARCHAR(255) NULL,
   `open_kf_id` VARCHAR(255) NULL,
@@ -761,7 +761,7 @@ CREATE TABLE IF NOT EXISTS `wiki_share_comment` (
   `integrate_uuid` VARCHAR(255) NULL,
   `select_text` TEXT NULL,
   `feedback_type` INT NULL,
-  `process_status` INT NULL,
+  `process_status` INT NULL DEFAULT 0,
   `comment_text` TEXT NULL,
   `created` DATETIME NULL DEFAULT CURRENT_TIMESTAMP,
   PRIMARY KEY (`id`)

@@ -48,6 +48,10 @@ public class EventCallbackController {
 		Map<String, String> resp = new HashMap<>();
 		JSONObject jsonObject = JSON.parseObject(body);
 		FeishuPushEventParam param = JSON.parseObject(aiThirdPartyConfigService.buildConfigToken(jsonObject.getString("encrypt")), FeishuPushEventParam.class);
+		// No config could decrypt it: refused with an empty answer (no challenge echoed, nothing pushed).
+		if (param == null) {
+			return resp;
+		}
 		// A url_verification request is answered only by echoing its challenge value in the
 		// "challenge" field.
 		if(Objects.equals(param.getType(), "url_verification")) {

@@ -2,6 +2,7 @@ package com.telrevel.doc.upload;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IoUtil;
+import cn.hutool.core.lang.Pair;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.S3Object;
@@ -23,6 +24,7 @@ import com.telrevel.doc.storage.TencentCosStorage;
 import com.telrevel.doc.util.FilePathUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Objects;
@@ -80,29 +82,9 @@ public class CommonWebService {
 				inputStream = FileUtil.getInputStream(diskFile);
 			} else {
 				// 对象存储的文件从存储桶读取
-				String objectPath = wikiPageFile.getObjectPath();
-				if (StringUtils.isBlank(objectPath)) {
-					objectPath = FilePathUtil.getCloudFilePath(wikiPageFile.getFileUrl());
-				}
-				String bucketName;
-				if (Objects.equals(wikiPageFile.getStorageType(), StorageType.ALIYUN_OSS.getValue())) {
-					AliyunOssProperties config = SystemConfigHolder.getAliyunOss();
-					client = aliyunOssStorage.createClient(config);
-					bucketName = config.getBucketName();
-				} else if (Objects.equals(wikiPageFile.getStorageType(), StorageType.TENCENT_COS.getValue())) {
-					TencentCosProperties config = SystemConfigHolder.getTencentCos();
-					client = tencentCosStorage.createS3Client(config);
-					bucketName = config.getBucketName();
-				} else if (Objects.equals(wikiPageFile.getStorageType(), StorageType.HUAWEI_OBS.getValue())) {
-					HuaweiObsProperties config = SystemConfigHolder.getHuaweiObs();
-					client = huaweiObsStorage.createS3Client(config);
-					bucketName = config.getBucketName();
-				} else {
-					S3ObjectProperties config = SystemConfigHolder.getS3Object();
-					client = s3ObjectStorage.createS3Client(config);
-					bucketName = config.getBucketName();
-				}
-				S3Object s3Object = client.getObject(bucketName, objectPath);
+				Pair<AmazonS3, String> bucket = this.bucketOf(wikiPageFile.getStorageType());
+				client = bucket.getKey();
+				S3Object s3Object = client.getObject(bucket.getValue(), this.objectPathOf(wikiPageFile));
 				contentType = s3Object.getObjectMetadata().getContentType();
 				contentLength = s3Object.getObjectMetadata().getContentLength();
 				inputStream = s3Object.getObjectContent();
@@ -129,6 +111,47 @@ public class CommonWebService {
 				client.shutdown();
 			}
 		}
+	}
+
+	/**
+	 * 读取已存储文件的全部内容（导出空间时打包文件）
+	 */
+	public byte[] readFile(WikiPageFile wikiPageFile) throws IOException {
+		if (wikiPageFile.getStorageType() == null || Objects.equals(wikiPageFile.getStorageType(), StorageType.DISK.getValue())) {
+			return FileUtil.readBytes(FilePathUtil.getDiskUploadFile(wikiPageFile.getFileUrl()));
+		}
+		Pair<AmazonS3, String> bucket = this.bucketOf(wikiPageFile.getStorageType());
+		try (S3Object s3Object = bucket.getKey().getObject(bucket.getValue(), this.objectPathOf(wikiPageFile))) {
+			return IoUtil.readBytes(s3Object.getObjectContent());
+		} finally {
+			bucket.getKey().shutdown();
+		}
+	}
+
+	private String objectPathOf(WikiPageFile wikiPageFile) {
+		String objectPath = wikiPageFile.getObjectPath();
+		if (StringUtils.isBlank(objectPath)) {
+			objectPath = FilePathUtil.getCloudFilePath(wikiPageFile.getFileUrl());
+		}
+		return objectPath;
+	}
+
+	/**
+	 * 对象存储的客户端（用完需shutdown）和存储桶名
+	 */
+	private Pair<AmazonS3, String> bucketOf(Integer storageType) {
+		if (Objects.equals(storageType, StorageType.ALIYUN_OSS.getValue())) {
+			AliyunOssProperties config = SystemConfigHolder.getAliyunOss();
+			return Pair.of(aliyunOssStorage.createClient(config), config.getBucketName());
+		} else if (Objects.equals(storageType, StorageType.TENCENT_COS.getValue())) {
+			TencentCosProperties config = SystemConfigHolder.getTencentCos();
+			return Pair.of(tencentCosStorage.createS3Client(config), config.getBucketName());
+		} else if (Objects.equals(storageType, StorageType.HUAWEI_OBS.getValue())) {
+			HuaweiObsProperties config = SystemConfigHolder.getHuaweiObs();
+			return Pair.of(huaweiObsStorage.createS3Client(config), config.getBucketName());
+		}
+		S3ObjectProperties config = SystemConfigHolder.getS3Object();
+		return Pair.of(s3ObjectStorage.createS3Client(config), config.getBucketName());
 	}
 
 	/**

@@ -85,10 +85,12 @@ import com.telrevel.doc.service.WikiPageZanManager;
 import com.telrevel.doc.service.WikiSpaceManager;
 import com.telrevel.doc.service.WikiStatisticsActionFlowManager;
 import com.telrevel.doc.storage.InMemoryMultipartFile;
+import com.telrevel.doc.storage.StorageRouter;
 import com.telrevel.doc.univer.excel.WorkbookWriter;
 import com.telrevel.doc.user.DocUserDetails;
 import com.telrevel.doc.user.UserContext;
 import com.telrevel.doc.util.CacheHelper;
+import com.telrevel.doc.util.CacheKeys;
 import com.telrevel.doc.util.MarkdownConverter;
 import com.telrevel.doc.util.NumberHelper;
 import com.telrevel.doc.util.ProtectedContentUtils;
@@ -109,6 +111,7 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -165,6 +168,8 @@ public class WikiPageWebService {
 	WikiPageContentMapper wikiPageContentMapper;
 	@Resource
 	WikiPageFileManager wikiPageFileService;
+	@Resource
+	CommonWebService commonWebService;
 	@Resource
 	WikiPageFavoriteManager wikiPageFavoriteService;
 	@Resource
@@ -375,6 +380,7 @@ public class WikiPageWebService {
 				.select(WikiPageContent::getPageId, WikiPageContent::getContent, WikiPageContent::getPreview));
 		Map<Long, WikiPageContent> contentMap = new LinkedHashMap<>();
 		contentList.forEach(x -> contentMap.putIfAbsent(x.getPageId(), x));
+		Map<String, WikiPageFile> packedFiles = this.packImageFiles(wikiSpace.getId(), contentMap.values());
 		ExportSpaceDocVo exportSpaceDocVo = ExportSpaceDocVo.covertTree(wikiSpace, pageList, new ArrayList<>(contentMap.values()));
 		exportSpaceDocVo.setEnvList(wikiSpaceWebService.listApiEnvironments(wikiSpace.getId()));
 		try {
@@ -384,6 +390,11 @@ public class WikiPageWebService {
 			zipOutputStream.putNextEntry(new ZipEntry("libs/data.js"));
 			zipOutputStream.write(("var data = " + JSON.toJSONString(exportSpaceDocVo)).getBytes(StandardCharsets.UTF_8));
 			zipOutputStream.closeEntry();
+			for (Map.Entry<String, WikiPageFile> entry : packedFiles.entrySet()) {
+				zipOutputStream.putNextEntry(new ZipEntry(entry.getKey()));
+				zipOutputStream.write(commonWebService.readFile(entry.getValue()));
+				zipOutputStream.closeEntry();
+			}
 			zipOutputStream.finish();
 			zipOutputStream.flush();
 		} catch (Exception e) {
@@ -393,6 +404,31 @@ public class WikiPageWebService {
 				ApiResult.warn(ErrorMessage.EXPORT_ERROR, e.getMessage()).send(response);
 			}
 		}
+	}
+
+	/**
+	 * 内容中引用的本空间图片文件打包到 files/ 下，内容改为 ./files/ 相对地址（importSpaceDoc 按相对地址重新上传）
+	 */
+	private Map<String, WikiPageFile> packImageFiles(Long spaceId, Collection<WikiPageContent> contents) {
+		Map<String, WikiPageFile> fileMap = new HashMap<>();
+		wikiPageFileService.list(new LambdaQueryWrapper<WikiPageFile>().eq(WikiPageFile::getSpaceId, spaceId).ne(WikiPageFile::getDelFlag, 2))
+				.forEach(x -> fileMap.put(StorageRouter.getHandler(x.getStorageType()).resolveAccessUrl(x.getUuid(), x.getFileUrl()), x));
+		Map<String, WikiPageFile> packedFiles = new LinkedHashMap<>();
+		Pattern pattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>|!\\[[^\\]]*\\]\\(([^\\)]+)\\)");
+		for (WikiPageContent content : contents) {
+			Matcher matcher = pattern.matcher(StringUtils.defaultString(content.getContent()));
+			String text = content.getContent();
+			while (matcher.find()) {
+				String src = Optional.ofNullable(matcher.group(1)).orElse(matcher.group(2));
+				WikiPageFile file = fileMap.get(src);
+				if (file != null) {
+					text = text.replace(src, "./files/" + file.getUuid());
+					packedFiles.put("files/" + file.getUuid(), file);
+				}
+			}
+			content.setContent(text);
+		}
+		return packedFiles;
 	}
 
 	/**
@@ -1891,6 +1927,6 @@ public class WikiPageWebService {
 	}
 
 	private String lockKey(Long pageId) {
-		return "WIKI_PAGE_EDIT_LOCK_" + pageId;
+		return CacheKeys.WIKI_LOCK_PAGE + pageId;
 	}
 }

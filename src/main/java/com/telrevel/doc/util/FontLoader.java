@@ -31,7 +31,8 @@ public class FontLoader {
             return puHuiRegularFont;
         }
         try {
-            ClassPathResource fontResource = new ClassPathResource("/fontFamily/Alibaba-PuHuiTi-Regular.ttf");
+            // the watermark font shipped in resources: WenQuanYi Micro Hei (Apache-2.0, Debian fonts-wqy-microhei), Latin and CJK glyphs
+            ClassPathResource fontResource = new ClassPathResource("/fontFamily/wqy-microhei.ttc");
             puHuiRegularFont = Font.createFont(Font.TRUETYPE_FONT, fontResource.getInputStream());
         } catch (Exception e) {
             log.error("初始化字体失败", e);

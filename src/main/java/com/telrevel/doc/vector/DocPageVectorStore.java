@@ -137,7 +137,7 @@ public class DocPageVectorStore {
 
 	/**
 	 * Closes any previous client first, so calling this again after a settings change reconnects.
-	 * If vectors are closed, no chat product is set, or host or port is missing, it returns with
+	 * If vectors are closed, no vector product is set, or host or port is missing, it returns with
 	 * no client, and later getClient calls throw.
 	 */
 	public void initClient() {
@@ -151,7 +151,7 @@ public class DocPageVectorStore {
 			log.info("Vector product is close");
 			return;
 		}
-		if (StringUtils.isBlank(aiSetting.getChatProduct())) {
+		if (StringUtils.isBlank(aiSetting.getVectorProduct())) {
 			log.info("Ai product is empty");
 			return;
 		}

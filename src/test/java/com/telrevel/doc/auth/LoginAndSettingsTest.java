@@ -30,9 +30,9 @@ class LoginAndSettingsTest extends WikiServerTest {
 		assertEquals(57, tables);
 		assertEquals("2.5.6", bean(SystemConfigService.class).getConfigValue2(com.telrevel.doc.enums.SystemConfigKey.SYSTEM_VERSION));
 		// a second start on the same database finds the schema and leaves the data as it is
-		jdbcTemplate.update("update user_info set user_name = 'kept' where id = 1");
+		jdbcTemplate.update("update user_info set user_desc = 'kept' where id = 1");
 		bean(DatabaseUpgrader.class).init();
-		assertEquals("kept", jdbcTemplate.queryForObject("select user_name from user_info where id = 1", String.class));
+		assertEquals("kept", jdbcTemplate.queryForObject("select user_desc from user_info where id = 1", String.class));
 
 		HttpResponse<byte[]> index = client().send("GET", "/", null);
 		assertTrue(new String(index.body(), StandardCharsets.UTF_8).contains("<title>"));

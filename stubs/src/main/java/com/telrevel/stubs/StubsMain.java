@@ -10,6 +10,17 @@ public class StubsMain {
 	 * Registers each stand-in with the server; a new stand-in adds its line here.
 	 */
 	public static StubServer registerAll(StubServer server) {
+		WeComStub.register(server);
+		DingTalkStub.register(server);
+		FeishuStub.register(server);
+		SsoStub.register(server);
+		LlmStub.register(server);
+		MilvusStub.register(server);
+		VendorPaymentStub.register(server);
+		FeishuBotStub.register(server);
+		WeComBotStub.register(server);
+		DingTalkBotStub.register(server);
+		UpgradeStub.register(server);
 		return server;
 	}
 

@@ -223,7 +223,7 @@ public class AccountController {
 	public ApiResult<Object> registerVerify(String verifyCode) {
 		ApiResult<Object> registerEnableValidResult = this.validateRegisterEnable(SystemConfigHolder.getRegisterConfig().isRegisterEnable());
 		if (!registerEnableValidResult.isOk()) {
-			return ApiResult.ok(registerEnableValidResult.getData());
+			return registerEnableValidResult;
 		}
 		UserInfo userInfo = userInfoService.findUserByOpenId(verifyCode);
 		if (userInfo == null || !StringUtils.equals(userInfo.getVerifyCode(), verifyCode)) {

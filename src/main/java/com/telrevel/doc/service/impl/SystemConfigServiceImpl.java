@@ -715,6 +715,7 @@ public class SystemConfigServiceImpl extends ServiceImpl<SystemConfigMapper, Sys
 			// row.
 			LambdaUpdateWrapper<SystemConfig> updateWrapper = new LambdaUpdateWrapper<SystemConfig>()
 					.set(SystemConfig::getConfigValue, DateTime.now().toString())
+					.set(SystemConfig::getModified, new Date())
 					.eq(SystemConfig::getId, trustedIpsConfig.getId())
 					.lt(SystemConfig::getModified, DateTime.now().offset(DateField.HOUR, -12));
 			result = this.update(updateWrapper);

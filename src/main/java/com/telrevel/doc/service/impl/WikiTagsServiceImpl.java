@@ -76,6 +76,7 @@ public class WikiTagsServiceImpl extends ServiceImpl<WikiTagsMapper, WikiTags> i
 			dbTag.setModifyUser(curUser.getUsername());
 		}
 		this.saveOrUpdate(dbTag);
+		entity.setId(dbTag.getId());
 		return entity;
 	}
 

@@ -3,6 +3,7 @@ package com.telrevel.doc.x.result;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.release.MessageUtil;
 
@@ -73,6 +74,7 @@ public class ApiResult<T> implements Result<T> {
 	}
 
 	@Override
+	@JsonIgnore
 	@JSONField(serialize = false)
 	public boolean isOk() {
 		return errCode == OK;

@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.alibaba.fastjson2.annotation.JSONField;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
@@ -100,9 +101,10 @@ public class WikiSpace implements Serializable {
     private Integer viewerAllowedExport;
 
     /**
-     * Derived, not a column: anything but delFlag 0 (1 deleted, 2 in the recycle bin, null) counts as removed.
+     * Derived, not a column: anything but delFlag 0 (1 in the recycle bin, 2 deleted for good, null) counts as removed.
      */
     @JSONField(serialize = false)
+    @JsonIgnore
     public boolean isRemoved() {
         return !Objects.equals(delFlag, 0);
     }
