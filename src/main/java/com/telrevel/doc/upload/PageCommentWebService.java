@@ -57,6 +57,8 @@ public class PageCommentWebService {
 	WikiWebhookNotifier wikiWebhookNotifier;
 	@Resource
 	WikiStatisticsActionFlowManager visitStatService;
+	@Resource
+	WikiPageWebService wikiPageWebService;
 
 	/**
 	 * 评论列表，需要有页面的查看权限
@@ -67,8 +69,8 @@ public class PageCommentWebService {
 		if (wikiPage == null || wikiPage.isRemoved()) {
 			return ApiResult.warn(ErrorMessage.PAGE_NOT_FOUND_OR_DELETED);
 		}
-		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-		if (!this.canViewPage(wikiSpace, wikiPage)) {
+		WikiSpace wikiSpace = wikiPageWebService.getLiveSpace(wikiPage.getSpaceId());
+		if (wikiSpace == null || !wikiPageWebService.canViewPage(wikiSpace, wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_VIEW_SPACE_COMMENTS);
 		}
 		List<WikiPageComment> commentList = wikiPageCommentService.list(new LambdaQueryWrapper<WikiPageComment>()
@@ -145,8 +147,8 @@ public class PageCommentWebService {
 		if (wikiPage == null || wikiPage.isRemoved()) {
 			return ApiResult.warn(ErrorMessage.PAGE_NOT_FOUND_OR_DELETED);
 		}
-		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-		if (!this.canViewPage(wikiSpace, wikiPage)) {
+		WikiSpace wikiSpace = wikiPageWebService.getLiveSpace(wikiPage.getSpaceId());
+		if (wikiSpace == null || !wikiPageWebService.canViewPage(wikiSpace, wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_COMMENT_ON_DOCUMENT);
 		}
 		WikiPageComment newComment = new WikiPageComment();
@@ -163,10 +165,5 @@ public class PageCommentWebService {
 		userMessageService.notifyWikiPageUsers(wikiPage, WikiNotifyType.WIKI_PAGE_COMMENT);
 		wikiWebhookNotifier.notify(DocOperation.COMMENT, currentUser, wikiSpace, wikiPage, UserContext.getRequestDomainUri());
 		return ApiResult.ok();
-	}
-
-	private boolean canViewPage(WikiSpace wikiSpace, WikiPage wikiPage) {
-		return wikiSpace != null && !wikiSpace.isRemoved()
-				&& userDataAuthService.canAccessDataByType(wikiSpace.getId(), wikiPage.getId(), wikiSpace.getType(), wikiSpace.getCreateUserId());
 	}
 }

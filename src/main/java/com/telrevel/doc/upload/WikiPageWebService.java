@@ -398,11 +398,7 @@ public class WikiPageWebService {
 			zipOutputStream.finish();
 			zipOutputStream.flush();
 		} catch (Exception e) {
-			logger.error("导出空间文档失败", e);
-			if (!response.isCommitted()) {
-				response.reset();
-				ApiResult.warn(ErrorMessage.EXPORT_ERROR, e.getMessage()).send(response);
-			}
+			this.sendExportError(response, "导出空间文档失败", e);
 		}
 	}
 
@@ -441,8 +437,8 @@ public class WikiPageWebService {
 		}
 		if (param.getPageId() != null) {
 			WikiPage wikiPage = wikiPageService.getById(param.getPageId());
-			WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-			if (wikiSpace == null || wikiPage.isRemoved()) {
+			WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+			if (wikiSpace == null) {
 				return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 			}
 			if (!this.canEditPage(wikiSpace, wikiPage)) {
@@ -516,7 +512,7 @@ public class WikiPageWebService {
 		WikiPageContentVo contentVo = new WikiPageContentVo();
 		if (param.getVersion() != null) {
 			WikiPageVersion pageVersion = wikiPageVersionService.findLatestVersion(param.getId(), param.getVersion());
-			WikiSpace wikiSpace = pageVersion == null ? null : this.getLiveSpace(pageVersion.getSpaceId());
+			WikiSpace wikiSpace = this.getVersionSpace(pageVersion);
 			if (wikiSpace == null) {
 				return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 			}
@@ -533,10 +529,7 @@ public class WikiPageWebService {
 			return ApiResult.ok(contentVo);
 		}
 		WikiPage wikiPage = wikiPageService.getById(param.getId());
-		if (wikiPage == null || wikiPage.isRemoved()) {
-			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
-		}
-		WikiSpace wikiSpace = this.getLiveSpace(wikiPage.getSpaceId());
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
 		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
@@ -596,8 +589,8 @@ public class WikiPageWebService {
 	 */
 	public Result<List<WikiPageFileVo>> pageFiles(PageIdParam param) {
 		WikiPage wikiPage = wikiPageService.getById(param.getPageId());
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canViewPage(wikiSpace, wikiPage)) {
@@ -659,7 +652,7 @@ public class WikiPageWebService {
 		Long parentId = Optional.ofNullable(param.getParentId()).orElse(0L);
 		if (param.getVersion() != null) {
 			WikiPageVersion pageVersion = wikiPageVersionService.findLatestVersion(param.getId(), param.getVersion());
-			WikiSpace wikiSpace = pageVersion == null ? null : this.getLiveSpace(pageVersion.getSpaceId());
+			WikiSpace wikiSpace = this.getVersionSpace(pageVersion);
 			if (wikiSpace == null) {
 				return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 			}
@@ -690,21 +683,18 @@ public class WikiPageWebService {
 			return ApiResult.ok();
 		}
 		WikiPage wikiPage = wikiPageService.getById(param.getId());
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canEditPage(wikiSpace, wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_EDIT_ARTICLE);
 		}
-		if (parentId > 0) {
-			WikiPage parentPage = wikiPageService.getById(parentId);
-			if (parentPage == null || parentPage.isRemoved() || !Objects.equals(parentPage.getSpaceId(), wikiPage.getSpaceId())) {
-				return ApiResult.warn(ErrorMessage.SPACE_AND_PARENT_PAGE_MISMATCH);
-			}
-			if (this.collectPageIds(wikiPage.getSpaceId(), wikiPage.getId(), 0).contains(parentId)) {
-				return ApiResult.warn(ErrorMessage.PARENT_PAGE_CANNOT_BE_CURRENT_DOC);
-			}
+		if (!this.isParentInSpace(wikiPage.getSpaceId(), parentId)) {
+			return ApiResult.warn(ErrorMessage.SPACE_AND_PARENT_PAGE_MISMATCH);
+		}
+		if (parentId > 0 && this.collectPageIds(wikiPage.getSpaceId(), wikiPage.getId(), 0).contains(parentId)) {
+			return ApiResult.warn(ErrorMessage.PARENT_PAGE_CANNOT_BE_CURRENT_DOC);
 		}
 		Long spaceId = wikiPage.getSpaceId();
 		Integer seqNo;
@@ -738,7 +728,7 @@ public class WikiPageWebService {
 		DocUserDetails currentUser = UserContext.getCurrentUser();
 		if (param.getVersion() != null) {
 			WikiPageVersion pageVersion = wikiPageVersionService.findLatestVersion(param.getPageId(), param.getVersion());
-			WikiSpace wikiSpace = pageVersion == null ? null : this.getLiveSpace(pageVersion.getSpaceId());
+			WikiSpace wikiSpace = this.getVersionSpace(pageVersion);
 			if (wikiSpace == null) {
 				return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 			}
@@ -764,8 +754,8 @@ public class WikiPageWebService {
 			return ApiResult.ok();
 		}
 		WikiPage wikiPage = wikiPageService.getById(param.getPageId());
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canEditPage(wikiSpace, wikiPage)) {
@@ -849,8 +839,8 @@ public class WikiPageWebService {
 	@Transactional(rollbackFor = Exception.class)
 	public Result<WikiPage> copy(PageCopyParam param) {
 		WikiPage sourcePage = wikiPageService.getById(param.getSourcePageId());
-		WikiSpace sourceSpace = sourcePage == null ? null : this.getLiveSpace(sourcePage.getSpaceId());
-		if (sourceSpace == null || sourcePage.isRemoved()) {
+		WikiSpace sourceSpace = this.getPageSpace(sourcePage);
+		if (sourceSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canViewPage(sourceSpace, sourcePage)) {
@@ -884,16 +874,16 @@ public class WikiPageWebService {
 			return this.createPage(wikiPage, param, currentUser);
 		}
 		WikiPage dbPage = wikiPageService.getById(wikiPage.getId());
-		WikiSpace wikiSpace = dbPage == null ? null : this.getLiveSpace(dbPage.getSpaceId());
-		if (wikiSpace == null || dbPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(dbPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canEditPage(wikiSpace, dbPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_EDIT_ARTICLE);
 		}
 		if (fromEditor) {
-			DocUserDetails lockUser = CacheHelper.get(this.lockKey(dbPage.getId()), DocUserDetails.class);
-			if (lockUser != null && !Objects.equals(lockUser.getUserId(), currentUser.getUserId())) {
+			DocUserDetails lockUser = this.getOtherLockUser(dbPage.getId(), currentUser);
+			if (lockUser != null) {
 				return ApiResult.warn(ErrorMessage.PAGE_BEING_EDITED_BY, lockUser.getUsername());
 			}
 		}
@@ -960,8 +950,8 @@ public class WikiPageWebService {
 	public Result<WikiPage> releasePage(Long id) {
 		DocUserDetails currentUser = UserContext.getCurrentUser();
 		WikiPage wikiPage = wikiPageService.getById(id);
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canEditPage(wikiSpace, wikiPage)) {
@@ -993,7 +983,7 @@ public class WikiPageWebService {
 		String name = param.getName().trim();
 		if (param.getVersion() != null) {
 			WikiPageVersion pageVersion = wikiPageVersionService.findLatestVersion(param.getId(), param.getVersion());
-			WikiSpace wikiSpace = pageVersion == null ? null : this.getLiveSpace(pageVersion.getSpaceId());
+			WikiSpace wikiSpace = this.getVersionSpace(pageVersion);
 			if (wikiSpace == null) {
 				return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 			}
@@ -1008,8 +998,8 @@ public class WikiPageWebService {
 			return ApiResult.ok();
 		}
 		WikiPage wikiPage = wikiPageService.getById(param.getId());
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canEditPage(wikiSpace, wikiPage)) {
@@ -1025,8 +1015,8 @@ public class WikiPageWebService {
 	@Transactional(rollbackFor = Exception.class)
 	public Result<Object> sharePage(PageShareParam param) {
 		WikiPage wikiPage = wikiPageService.getById(param.getId());
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!userDataAuthService.canViewData(wikiSpace.getId(), wikiSpace.getCreateUserId())) {
@@ -1083,15 +1073,15 @@ public class WikiPageWebService {
 	public Result<Object> lockPage(Long pageId) {
 		DocUserDetails currentUser = UserContext.getCurrentUser();
 		WikiPage wikiPage = wikiPageService.getById(pageId);
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canEditPage(wikiSpace, wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_EDIT_ARTICLE);
 		}
-		DocUserDetails lockUser = CacheHelper.get(this.lockKey(pageId), DocUserDetails.class);
-		if (lockUser != null && !Objects.equals(lockUser.getUserId(), currentUser.getUserId())) {
+		DocUserDetails lockUser = this.getOtherLockUser(pageId, currentUser);
+		if (lockUser != null) {
 			return ApiResult.warn(ErrorMessage.PAGE_BEING_EDITED_BY, lockUser.getUsername());
 		}
 		CacheHelper.put(this.lockKey(pageId), new DocUserDetails(currentUser.getUserId(), currentUser.getUsername()), 5 * 60);
@@ -1215,8 +1205,8 @@ public class WikiPageWebService {
 	 */
 	public void download(PageDownloadParam param, HttpServletResponse response) {
 		WikiPage wikiPage = wikiPageService.getById(param.getPageId());
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED).send(response);
 			return;
 		}
@@ -1235,11 +1225,7 @@ public class WikiPageWebService {
 			this.writeAttachment(response, wikiPage.getName() + "." + extName, bytes);
 			pageActionLogService.recordPageAction(wikiPage.getSpaceId(), wikiPage.getId(), PageOperation.DOWNLOAD);
 		} catch (Exception e) {
-			logger.error("下载页面失败", e);
-			if (!response.isCommitted()) {
-				response.reset();
-				ApiResult.warn(ErrorMessage.EXPORT_ERROR, e.getMessage()).send(response);
-			}
+			this.sendExportError(response, "下载页面失败", e);
 		}
 	}
 
@@ -1308,11 +1294,7 @@ public class WikiPageWebService {
 				pageActionLogService.recordPageAction(wikiSpace.getId(), downloadVo.getId(), PageOperation.DOWNLOAD);
 			}
 		} catch (Exception e) {
-			logger.error("下载页面失败", e);
-			if (!response.isCommitted()) {
-				response.reset();
-				ApiResult.warn(ErrorMessage.EXPORT_ERROR, e.getMessage()).send(response);
-			}
+			this.sendExportError(response, "下载页面失败", e);
 		}
 	}
 
@@ -1346,23 +1328,15 @@ public class WikiPageWebService {
 	public Result<Object> copyOrMovePage(PageCopyOrMoveSpaceParam param) {
 		DocUserDetails currentUser = UserContext.getCurrentUser();
 		WikiPage sourcePage = wikiPageService.getById(param.getPageId());
-		WikiSpace sourceSpace = sourcePage == null ? null : this.getLiveSpace(sourcePage.getSpaceId());
-		if (sourceSpace == null || sourcePage.isRemoved()) {
+		WikiSpace sourceSpace = this.getPageSpace(sourcePage);
+		if (sourceSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		WikiSpace targetSpace = this.getLiveSpace(param.getSpaceId());
-		if (targetSpace == null) {
-			return ApiResult.warn(ErrorMessage.SPECIFIED_SPACE_NOT_FOUND);
-		}
 		Long parentId = Optional.ofNullable(param.getParentId()).orElse(0L);
-		if (parentId > 0) {
-			WikiPage parentPage = wikiPageService.getById(parentId);
-			if (parentPage == null || parentPage.isRemoved() || !Objects.equals(parentPage.getSpaceId(), targetSpace.getId())) {
-				return ApiResult.warn(ErrorMessage.SPACE_AND_PARENT_PAGE_MISMATCH);
-			}
-		}
-		if (!this.canCreateIn(targetSpace, parentId)) {
-			return ApiResult.warn(ErrorMessage.NO_EDIT_PERMISSION_FOR_TARGET_SPACE);
+		ErrorMessage targetError = this.checkCreateTarget(targetSpace, parentId, ErrorMessage.NO_EDIT_PERMISSION_FOR_TARGET_SPACE);
+		if (targetError != null) {
+			return ApiResult.warn(targetError);
 		}
 		Map<Long, List<Long>> childrenMap = this.mapChildren(sourceSpace.getId(), 0);
 		Set<Long> subtreeIds = this.collectSubtree(sourcePage.getId(), childrenMap);
@@ -1414,8 +1388,8 @@ public class WikiPageWebService {
 	 */
 	public Result<List<PageSummaryVo>> quotePageList(PageIdParam param, PageRequest<WikiPage> pageRequest) {
 		WikiPage wikiPage = wikiPageService.getById(param.getPageId());
-		WikiSpace wikiSpace = wikiPage == null ? null : this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null || wikiPage.isRemoved()) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
 		if (!this.canViewPage(wikiSpace, wikiPage)) {
@@ -1439,18 +1413,10 @@ public class WikiPageWebService {
 			return ApiResult.warn(ErrorMessage.TITLE_CANNOT_BE_EMPTY);
 		}
 		WikiSpace wikiSpace = this.getLiveSpace(wikiPage.getSpaceId());
-		if (wikiSpace == null) {
-			return ApiResult.warn(ErrorMessage.SPECIFIED_SPACE_NOT_FOUND);
-		}
 		Long parentId = Optional.ofNullable(wikiPage.getParentId()).orElse(0L);
-		if (parentId > 0) {
-			WikiPage parentPage = wikiPageService.getById(parentId);
-			if (parentPage == null || parentPage.isRemoved() || !Objects.equals(parentPage.getSpaceId(), wikiSpace.getId())) {
-				return ApiResult.warn(ErrorMessage.SPACE_AND_PARENT_PAGE_MISMATCH);
-			}
-		}
-		if (!this.canCreateIn(wikiSpace, parentId)) {
-			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_ADD_SPACE_ARTICLE);
+		ErrorMessage targetError = this.checkCreateTarget(wikiSpace, parentId, ErrorMessage.NO_PERMISSION_TO_ADD_SPACE_ARTICLE);
+		if (targetError != null) {
+			return ApiResult.warn(targetError);
 		}
 		String content = param.getContent();
 		String preview = param.getPreview();
@@ -1526,7 +1492,7 @@ public class WikiPageWebService {
 			return ApiResult.warn(ErrorMessage.CANNOT_ADD_PAGE_IN_SPECIFIED_VERSION);
 		}
 		WikiPageVersion pageVersion = wikiPageVersionService.findLatestVersion(wikiPage.getId(), param.getVersion());
-		WikiSpace wikiSpace = pageVersion == null ? null : this.getLiveSpace(pageVersion.getSpaceId());
+		WikiSpace wikiSpace = this.getVersionSpace(pageVersion);
 		if (wikiSpace == null) {
 			return ApiResult.warn(ErrorMessage.DOCUMENT_NOT_FOUND_OR_DELETED);
 		}
@@ -1716,6 +1682,17 @@ public class WikiPageWebService {
 		outputStream.flush();
 	}
 
+	/**
+	 * 导出或下载失败：记录日志，响应尚未提交时改为返回错误信息
+	 */
+	private void sendExportError(HttpServletResponse response, String logMessage, Exception e) {
+		logger.error(logMessage, e);
+		if (!response.isCommitted()) {
+			response.reset();
+			ApiResult.warn(ErrorMessage.EXPORT_ERROR, e.getMessage()).send(response);
+		}
+	}
+
 	private String encodeFileName(String fileName) throws java.io.UnsupportedEncodingException {
 		return URLEncoder.encode(fileName, StandardCharsets.UTF_8.name()).replace("+", "%20");
 	}
@@ -1755,7 +1732,10 @@ public class WikiPageWebService {
 		}
 	}
 
-	private WikiSpace getLiveSpace(Long spaceId) {
+	/**
+	 * 未删除的空间，不存在或已删除时返回 null
+	 */
+	public WikiSpace getLiveSpace(Long spaceId) {
 		if (spaceId == null) {
 			return null;
 		}
@@ -1763,12 +1743,58 @@ public class WikiPageWebService {
 		return wikiSpace == null || wikiSpace.isRemoved() ? null : wikiSpace;
 	}
 
-	private boolean canViewPage(WikiSpace wikiSpace, WikiPage wikiPage) {
+	/**
+	 * 未删除页面所在的未删除空间；页面不存在、已删除或空间已删除时返回 null
+	 */
+	private WikiSpace getPageSpace(WikiPage wikiPage) {
+		return wikiPage == null || wikiPage.isRemoved() ? null : this.getLiveSpace(wikiPage.getSpaceId());
+	}
+
+	private WikiSpace getVersionSpace(WikiPageVersion pageVersion) {
+		return pageVersion == null ? null : this.getLiveSpace(pageVersion.getSpaceId());
+	}
+
+	/**
+	 * 页面及其空间都未删除，且当前用户可查看该页面
+	 */
+	public boolean canViewPage(WikiPage wikiPage) {
+		WikiSpace wikiSpace = this.getPageSpace(wikiPage);
+		return wikiSpace != null && this.canViewPage(wikiSpace, wikiPage);
+	}
+
+	public boolean canViewPage(WikiSpace wikiSpace, WikiPage wikiPage) {
 		return userDataAuthService.canAccessDataByType(wikiSpace.getId(), wikiPage.getId(), wikiSpace.getType(), wikiSpace.getCreateUserId());
 	}
 
-	private boolean canEditPage(WikiSpace wikiSpace, WikiPage wikiPage) {
+	public boolean canEditPage(WikiSpace wikiSpace, WikiPage wikiPage) {
 		return userDataAuthService.canAccessData(wikiSpace.getId(), wikiPage.getId(), wikiSpace.getCreateUserId());
+	}
+
+	/**
+	 * 新建位置校验：空间存在、父页面属于该空间、当前用户可在此新建；通过时返回 null
+	 */
+	private ErrorMessage checkCreateTarget(WikiSpace wikiSpace, Long parentId, ErrorMessage noPermission) {
+		if (wikiSpace == null) {
+			return ErrorMessage.SPECIFIED_SPACE_NOT_FOUND;
+		}
+		if (!this.isParentInSpace(wikiSpace.getId(), parentId)) {
+			return ErrorMessage.SPACE_AND_PARENT_PAGE_MISMATCH;
+		}
+		if (!this.canCreateIn(wikiSpace, parentId)) {
+			return noPermission;
+		}
+		return null;
+	}
+
+	/**
+	 * 根目录（parentId 不大于0），或父页面未删除且属于该空间
+	 */
+	private boolean isParentInSpace(Long spaceId, Long parentId) {
+		if (parentId <= 0) {
+			return true;
+		}
+		WikiPage parentPage = wikiPageService.getById(parentId);
+		return parentPage != null && !parentPage.isRemoved() && Objects.equals(parentPage.getSpaceId(), spaceId);
 	}
 
 	/**
@@ -1928,5 +1954,13 @@ public class WikiPageWebService {
 
 	private String lockKey(Long pageId) {
 		return CacheKeys.WIKI_LOCK_PAGE + pageId;
+	}
+
+	/**
+	 * 其他用户持有的编辑锁，未锁定或为自己持有时返回 null
+	 */
+	private DocUserDetails getOtherLockUser(Long pageId, DocUserDetails currentUser) {
+		DocUserDetails lockUser = CacheHelper.get(this.lockKey(pageId), DocUserDetails.class);
+		return lockUser != null && !Objects.equals(lockUser.getUserId(), currentUser.getUserId()) ? lockUser : null;
 	}
 }

@@ -55,7 +55,10 @@ class KnowledgeBaseTest extends AiTestSupport {
 
 		// a whole-space sync rebuilds the knowledge base
 		ok(admin.post("/doc-wiki/space/aiSearchSync", "id", spaceId));
-		await(() -> segments(jdbc, page).size() == 2 && !segments(jdbc, page).get(0).get("id").equals(second.get(0).get("id")));
+		await(() -> {
+			List<Map<String, Object>> rebuilt = segments(jdbc, page);
+			return rebuilt.size() == 2 && !rebuilt.get(0).get("id").equals(second.get(0).get("id"));
+		});
 		await(() -> !data(admin, "/doc-wiki/space/aiSearchSyncStatus", "id", spaceId).getBooleanValue("synchronizing"));
 		assertTrue(answer(admin, "spaceId", spaceId, "question", "What is the capital of Zorbia?").contains("Quixville"));
 

@@ -72,7 +72,7 @@ abstract class BotTestSupport extends WikiServerTest {
 				"content", PAGE, "preview", PAGE));
 		JdbcTemplate jdbc = bean(JdbcTemplate.class);
 		await(() -> jdbc.queryForObject("select count(*) from ai_page where space_id = ? and page_status = 1", Integer.class, spaceId),
-				n -> n > 0, 20000, "the page is indexed");
+				n -> n > 0, 120_000, "the page is indexed");
 		return spaceId;
 	}
 

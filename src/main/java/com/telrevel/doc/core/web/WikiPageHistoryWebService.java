@@ -13,7 +13,6 @@ import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.openapi.param.PageRequest;
 import com.telrevel.doc.openapi.param.PageUpdateParam;
 import com.telrevel.doc.param.UpdateHistoryDescParam;
-import com.telrevel.doc.service.UserDataAuthService;
 import com.telrevel.doc.service.UserInfoService;
 import com.telrevel.doc.service.WikiPageHistoryManager;
 import com.telrevel.doc.service.WikiPageManager;
@@ -50,8 +49,6 @@ public class WikiPageHistoryWebService {
 	@Resource
 	WikiSpaceManager wikiSpaceService;
 	@Resource
-	UserDataAuthService userDataAuthService;
-	@Resource
 	UserInfoService userInfoService;
 	@Resource
 	WikiPageWebService wikiPageWebService;
@@ -65,7 +62,7 @@ public class WikiPageHistoryWebService {
 			return ApiResult.warn(ErrorMessage.PAGE_NOT_FOUND_OR_DELETED);
 		}
 		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-		if (!userDataAuthService.canAccessDataByType(wikiSpace.getId(), wikiPage.getId(), wikiSpace.getType(), wikiSpace.getCreateUserId())) {
+		if (!wikiPageWebService.canViewPage(wikiSpace, wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_VIEW_DOCUMENT);
 		}
 		WikiPageHistory query = new WikiPageHistory();
@@ -100,7 +97,7 @@ public class WikiPageHistoryWebService {
 			return ApiResult.warn(ErrorMessage.PAGE_NOT_FOUND_OR_DELETED);
 		}
 		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-		if (!userDataAuthService.canAccessDataByType(wikiSpace.getId(), wikiPage.getId(), wikiSpace.getType(), wikiSpace.getCreateUserId())) {
+		if (!wikiPageWebService.canViewPage(wikiSpace, wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_VIEW_DOCUMENT);
 		}
 		JSONObject detail = new JSONObject();
@@ -190,7 +187,7 @@ public class WikiPageHistoryWebService {
 			return false;
 		}
 		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-		return wikiSpace != null && userDataAuthService.canAccessData(wikiSpace.getId(), wikiPage.getId(), wikiSpace.getCreateUserId());
+		return wikiSpace != null && wikiPageWebService.canEditPage(wikiSpace, wikiPage);
 	}
 
 	private String unzip(byte[] bytes) {

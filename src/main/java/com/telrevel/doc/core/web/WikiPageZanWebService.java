@@ -4,15 +4,13 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.telrevel.doc.commerce.WikiNotifyType;
 import com.telrevel.doc.data.repository.manage.entity.WikiPage;
 import com.telrevel.doc.data.repository.manage.entity.WikiPageZan;
-import com.telrevel.doc.data.repository.manage.entity.WikiSpace;
 import com.telrevel.doc.enums.ErrorMessage;
 import com.telrevel.doc.enums.PageStatColumn;
-import com.telrevel.doc.service.UserDataAuthService;
 import com.telrevel.doc.service.UserMessageService;
 import com.telrevel.doc.service.WikiPageManager;
 import com.telrevel.doc.service.WikiPageZanManager;
-import com.telrevel.doc.service.WikiSpaceManager;
 import com.telrevel.doc.service.WikiStatisticsActionFlowManager;
+import com.telrevel.doc.upload.WikiPageWebService;
 import com.telrevel.doc.user.DocUserDetails;
 import com.telrevel.doc.user.UserContext;
 import com.telrevel.doc.x.result.ApiResult;
@@ -36,20 +34,18 @@ public class WikiPageZanWebService {
 	@Resource
 	WikiPageManager wikiPageService;
 	@Resource
-	WikiSpaceManager wikiSpaceService;
-	@Resource
-	UserDataAuthService userDataAuthService;
-	@Resource
 	UserMessageService userMessageService;
 	@Resource
 	WikiStatisticsActionFlowManager visitStatService;
+	@Resource
+	WikiPageWebService wikiPageWebService;
 
 	/**
 	 * 页面的点赞列表
 	 */
 	public Result<List<WikiPageZan>> list(WikiPageZan query) {
 		WikiPage wikiPage = wikiPageService.getById(query.getPageId());
-		if (!this.canViewPage(wikiPage)) {
+		if (!wikiPageWebService.canViewPage(wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_GET_SPACE_LIKES);
 		}
 		List<WikiPageZan> zanList = wikiPageZanService.list(new LambdaQueryWrapper<WikiPageZan>()
@@ -66,7 +62,7 @@ public class WikiPageZanWebService {
 	public Result<Object> update(WikiPageZan wikiPageZan) {
 		DocUserDetails currentUser = UserContext.getCurrentUser();
 		WikiPage wikiPage = wikiPageService.getById(wikiPageZan.getPageId());
-		if (!this.canViewPage(wikiPage)) {
+		if (!wikiPageWebService.canViewPage(wikiPage)) {
 			return ApiResult.warn(ErrorMessage.NO_PERMISSION_TO_LIKE_SPACE);
 		}
 		WikiPageZan myZan = wikiPageZanService.getOne(new LambdaQueryWrapper<WikiPageZan>()
@@ -94,14 +90,5 @@ public class WikiPageZanWebService {
 		updatePage.setZanNum(zanNum);
 		wikiPageService.updateById(updatePage);
 		return ApiResult.ok(zanNum);
-	}
-
-	private boolean canViewPage(WikiPage wikiPage) {
-		if (wikiPage == null || wikiPage.isRemoved()) {
-			return false;
-		}
-		WikiSpace wikiSpace = wikiSpaceService.getById(wikiPage.getSpaceId());
-		return wikiSpace != null && !wikiSpace.isRemoved()
-				&& userDataAuthService.canAccessDataByType(wikiSpace.getId(), wikiPage.getId(), wikiSpace.getType(), wikiSpace.getCreateUserId());
 	}
 }
