@@ -251,6 +251,15 @@ public class LlmStub {
 
 	// ---- OpenAI-compatible, vLLM and Ark ------------------------------------------------------
 
+	/**
+	 * The OpenAI-style token usage of a chat: its messages in, its answer out.
+	 */
+	static JSONObject chatUsage(List<String> messages, String answer) {
+		int prompt = messages.stream().mapToInt(LlmStub::tokenCount).sum();
+		int completion = tokenCount(answer);
+		return new JSONObject().fluentPut("prompt_tokens", prompt).fluentPut("completion_tokens", completion).fluentPut("total_tokens", prompt + completion);
+	}
+
 	static void openAiChat(HttpExchange exchange) throws IOException {
 		if (!authorized(exchange)) {
 			return;
@@ -258,9 +267,7 @@ public class LlmStub {
 		JSONObject request = JSON.parseObject(StubServer.body(exchange));
 		List<String> messages = contents(request.getJSONArray("messages"));
 		String answer = answer(messages);
-		int prompt = messages.stream().mapToInt(LlmStub::tokenCount).sum();
-		int completion = tokenCount(answer);
-		JSONObject usage = new JSONObject().fluentPut("prompt_tokens", prompt).fluentPut("completion_tokens", completion).fluentPut("total_tokens", prompt + completion);
+		JSONObject usage = chatUsage(messages, answer);
 		String id = "chatcmpl-" + UUID.randomUUID();
 		if (!request.getBooleanValue("stream")) {
 			StubServer.json(exchange, new JSONObject().fluentPut("id", id).fluentPut("object", "chat.completion").fluentPut("model", request.getString("model"))
@@ -418,9 +425,7 @@ public class LlmStub {
 		JSONObject request = JSON.parseObject(StubServer.body(exchange));
 		List<String> messages = contents(request.getJSONArray("messages"));
 		String answer = answer(messages);
-		int prompt = messages.stream().mapToInt(LlmStub::tokenCount).sum();
-		int completion = tokenCount(answer);
-		JSONObject usage = new JSONObject().fluentPut("prompt_tokens", prompt).fluentPut("completion_tokens", completion).fluentPut("total_tokens", prompt + completion);
+		JSONObject usage = chatUsage(messages, answer);
 		String id = "as-" + UUID.randomUUID();
 		if (!request.getBooleanValue("stream")) {
 			StubServer.json(exchange, new JSONObject().fluentPut("id", id).fluentPut("object", "chat.completion").fluentPut("created", System.currentTimeMillis() / 1000)
